@@ -1,0 +1,7 @@
+package com.ibm.event
+
+/**
+ * Scala API
+ *
+ */
+package object oltp {}

@@ -1,0 +1,14 @@
+package com.ibm.event.coordination
+
+final class ReloadWatcher(owner: BlockReader) extends Refreshable {
+  override def refresh() = {
+    owner.getTasks contains this match {
+
+      case true ⇒
+        owner.reload()
+        owner.notifyListeners()
+      case false ⇒
+        owner.getLog debug ""
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package org.apache.spark.sql.ibm.event
+
+import org.apache.spark.sql.catalyst.expressions.NamedExpression
+
+@SerialVersionUID(0L)
+private[event] final class NamedExpressionMatcherA extends ((NamedExpression) => Boolean) with Serializable {
+
+  def matches(expression: NamedExpression): Boolean = ExpressionPredicates.matches(expression)
+
+  def apply(expression: NamedExpression): Boolean = ExpressionPredicates.matches(expression)
+}

@@ -1,0 +1,27 @@
+package org.apache.spark.sql.rdd.parquet.io
+
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+import org.apache.parquet.hadoop.ParquetReader
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.UnsafeRow
+import org.apache.spark.sql.execution.datasources.parquet.{ParquetReadSupport, ParquetSchemaConverter}
+import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.types.StructType
+
+class ParquetRowReader(path: Path, schema: StructType, configuration: Configuration) {
+  private val readSupport = new ParquetReadSupport
+
+  configuration.set(ParquetReadSupport.SPARK_ROW_REQUESTED_SCHEMA, ParquetSchemaConverter.checkFieldNames(schema).json)
+
+  configuration.setBoolean(SQLConf.PARQUET_BINARY_AS_STRING.key, SQLConf.PARQUET_BINARY_AS_STRING.defaultValue.get)
+  configuration.setBoolean(SQLConf.PARQUET_INT96_AS_TIMESTAMP.key, false)
+  configuration.setBoolean(SQLConf.PARQUET_WRITE_LEGACY_FORMAT.key, true)
+
+  private val reader: ParquetReader[UnsafeRow] = ParquetReader.builder[UnsafeRow](readSupport, path)
+      .withConf(configuration).build()
+
+  def read(): InternalRow = reader.read()
+
+  def close(): Unit = reader.close()
+}

@@ -1,0 +1,5 @@
+package com.ibm.event.bench
+
+class SetFlagTwo extends ((Unit, ConnectionConfig) => ConnectionConfig) with Serializable {
+  override def apply(v1: Unit, v2: ConnectionConfig): ConnectionConfig = v2.copy(verified = true)
+}

@@ -1,0 +1,8 @@
+package com.ibm.event.catalog
+
+final class EmptySortSpecSeqProvider(
+  outer: SortParserBase
+  ) extends (() => Seq[SortSpecification]) with Serializable
+{
+  def apply() = Seq()
+}

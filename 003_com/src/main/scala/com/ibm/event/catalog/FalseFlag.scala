@@ -1,0 +1,5 @@
+package com.ibm.event.catalog
+
+private final class FalseFlag extends (() => Boolean) {
+  def apply: Boolean = false
+}

@@ -1,0 +1,8 @@
+package com.ibm.event.catalog
+
+final class IntegerParserSource(
+  outer: ParserHolder
+  ) extends (() => DdlParser#Parser[Int]) with Serializable
+{
+  def apply() = DdlParser.instance.identifierParser
+}

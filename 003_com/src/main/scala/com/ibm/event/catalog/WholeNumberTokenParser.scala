@@ -1,0 +1,9 @@
+package com.ibm.event.catalog
+
+final class WholeNumberTokenParser extends (() => DdlParser.Parser[String]) {
+
+  import DdlParser._
+
+  override def apply(): Parser[String] = wholeNumber
+
+}

@@ -1,0 +1,9 @@
+package com.ibm.event.coordination
+
+final class ActiveHostFilter extends (HostInfo => Boolean) {
+
+  def isActive(h: HostInfo): Boolean = h.isActive
+
+  override def apply(h: HostInfo): Boolean = isActive(h)
+
+}

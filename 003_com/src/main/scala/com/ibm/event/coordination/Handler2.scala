@@ -1,0 +1,6 @@
+package com.ibm.event.coordination
+
+trait Handler2 {
+
+  def handle(event: Cursor): Unit
+}

@@ -1,0 +1,7 @@
+package com.ibm.event.coordination
+
+trait WatchListener {
+
+  def onWatchEvent: Unit
+
+}

@@ -1,0 +1,3 @@
+package com.ibm.event.oltp
+
+private final class EmptyMarker {}

@@ -1,0 +1,14 @@
+package com.ibm.event.rollup
+
+object PackingCodec {
+  def unpack(key: Long): Tuple2[Long, Int] = {
+    val time = key & PackingCodec.timeMask
+    val partition = (key >>> 26) & PackingCodec.partitionMask
+    partition -> time.intValue
+  }
+  def pack(partition: Long, time: Long): Long = {
+    BitLayout.tag | (partition << 26) | time
+  }
+  private val timeMask = BitLayout.fullMask >>> 38
+  private val partitionMask = BitLayout.fullMask >>> 27
+}

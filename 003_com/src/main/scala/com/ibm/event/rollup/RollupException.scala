@@ -1,0 +1,3 @@
+package com.ibm.event.rollup
+
+class RollupException(s: String) extends Exception(s)

@@ -1,0 +1,4 @@
+package com.ibm.event.rollup.pipeline
+
+class PipelineException(msgText: String) extends Exception(msgText) {
+}

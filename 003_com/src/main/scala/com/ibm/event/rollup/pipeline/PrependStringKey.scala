@@ -1,0 +1,5 @@
+package com.ibm.event.rollup.pipeline
+
+private[pipeline] final class PrependStringKey extends (((String, Seq[String])) => Seq[String]) with Serializable {
+  override def apply(pair: (String, Seq[String])) = pair._1 +: pair._2
+}

@@ -1,0 +1,10 @@
+package com.ibm.event.batch
+
+@SerialVersionUID(0L)
+protected final class DelimiterUpdater extends ((String, EventField) => EventField) with Serializable {
+  
+  @Override
+  final def apply(s: String, field: EventField): EventField = {
+    field.copy(separator = s(0))  
+  }
+}

@@ -1,0 +1,10 @@
+package com.ibm.event.batch
+
+@SerialVersionUID(0L)
+protected final class TagUpdater extends ((String, EventField) => EventField) with Serializable {
+
+  @Override
+  final def apply(s: String, field: EventField): EventField = {
+    field.copy(alias = s)
+  }
+}

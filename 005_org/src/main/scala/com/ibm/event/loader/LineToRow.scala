@@ -1,0 +1,9 @@
+package com.ibm.event.loader
+
+import org.apache.spark.sql.Row
+
+class LineToRow(schema: ReaderState, delimiter: Char) extends (String => Row) with Serializable {
+  def apply(line: String): Row = Row.fromSeq(
+    schema.getOwner.schema.fields.zip(line.split(delimiter)).map(new FieldValueParser)
+  )
+}

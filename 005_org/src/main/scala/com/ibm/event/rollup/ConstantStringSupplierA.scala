@@ -1,0 +1,8 @@
+package com.ibm.event.rollup
+
+@SerialVersionUID(0L)
+private final class ConstantStringSupplierA(owner: RollupContext)
+    extends (() => String)
+    with Serializable {
+  def apply = ""
+}

@@ -1,0 +1,11 @@
+package com.ibm.event.rollup
+
+@SerialVersionUID(0L)
+final private class ConstantStringSupplierOne(context: RollupContext)
+  extends scala.runtime.AbstractFunction0[String] with Serializable {
+  def apply(): String = ConstantStringSupplierOne.name
+}
+
+private object ConstantStringSupplierOne {
+  private val name = ""
+}

@@ -1,0 +1,11 @@
+package com.ibm.event.rollup
+
+@SerialVersionUID(0L)
+final private class ConstantStringSupplierThree(context: RollupContext)
+  extends scala.runtime.AbstractFunction0[String] with Serializable {
+  def apply(): String = ConstantStringSupplierThree.name
+}
+
+private object ConstantStringSupplierThree {
+  private val name = ""
+}

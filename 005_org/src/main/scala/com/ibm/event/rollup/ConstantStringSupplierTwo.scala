@@ -1,0 +1,11 @@
+package com.ibm.event.rollup
+
+@SerialVersionUID(0L)
+final private class ConstantStringSupplierTwo(context: RollupContext)
+  extends scala.runtime.AbstractFunction0[String] with Serializable {
+  def apply(): String = ConstantStringSupplierTwo.name
+}
+
+private object ConstantStringSupplierTwo {
+  private val name = ""
+}

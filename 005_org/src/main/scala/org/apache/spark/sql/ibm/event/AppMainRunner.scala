@@ -1,0 +1,9 @@
+package org.apache.spark.sql.ibm.event
+
+object AppMainRunner {
+
+  def main(args: Array[String]): Unit = {
+    SchemaCacheDemo.runDemo(args)
+  }
+
+}
