@@ -1,0 +1,59 @@
+package com.ibm.event.ingest
+
+import java.io.File
+import java.nio.file.Files
+
+import scala.io.Source
+
+import org.apache.spark.sql.Row
+import org.apache.spark.sql.types._
+import org.junit.runner.RunWith
+import org.scalatest.junit.JUnitRunner
+import org.scalatest.{FlatSpec, Matchers}
+
+@RunWith(classOf[JUnitRunner])
+class ConverterTest extends FlatSpec with Matchers {
+
+  private val schema = StructType(Seq(
+    StructField("id", IntegerType, nullable = false),
+    StructField("name", StringType, nullable = true),
+    StructField("score", DoubleType, nullable = false)))
+
+  private def waitFor(what: String)(cond: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis + 30000
+    while (!cond) {
+      if (System.currentTimeMillis > deadline) fail(s"timed out waiting for $what")
+      Thread.sleep(50)
+    }
+  }
+
+  "Converter" should "read a csv file into typed rows and write bad lines to the failed-rows files" in {
+    val dir = Files.createTempDirectory("converter").toFile
+    val csv = new File(dir, "in.csv")
+    Files.write(csv.toPath, "1,ann,1.5\nx,bob,2.0\n3,,3.25\n".getBytes("UTF-8"))
+
+    val converter = new Converter(csv.getPath, dir.getPath, ',', 2, schema)
+    converter.startReadingInFile
+    val rows = scala.collection.mutable.ArrayBuffer[Row]()
+    waitFor("the whole file") {
+      rows ++= converter.getNextConvertedBatches(10).flatten
+      converter.isConversionFullyConsumed
+    }
+
+    rows should contain theSameElementsInOrderAs Seq(Row(1, "ann", 1.5), Row(3, null, 3.25))
+    converter.getFailedToReadRows shouldBe 1
+    val failed = new File(converter.failedRowsFileName)
+    waitFor("the failed-rows file")(failed.exists && Source.fromFile(failed).mkString.nonEmpty)
+    Source.fromFile(failed).getLines.toList shouldBe List("2,x,bob,2.0")
+    waitFor("the description file")(Source.fromFile(converter.failedRowsDescFileName).mkString.
+      contains("Expected IntegerType for field id but found x"))
+  }
+
+  it should "refuse a schema with a type it cannot convert" in {
+    val dir = Files.createTempDirectory("converter").toFile
+    val csv = new File(dir, "in.csv")
+    Files.write(csv.toPath, "2020-01-01\n".getBytes("UTF-8"))
+    an[UnsupportedDataTypeException] should be thrownBy
+      new Converter(csv.getPath, dir.getPath, ',', 1, StructType(Seq(StructField("d", DateType))))
+  }
+}
