@@ -20,7 +20,7 @@ object EventCatalog {
   /**
    * parser for schema String/file
    */
-  private object SchemaFileParser extends JavaTokenParsers {
+  private[catalog] object SchemaFileParser extends JavaTokenParsers {
 
     /**
      * parseAll requires the whole input to be consumed, so trailing text is a parse error.
@@ -128,6 +128,7 @@ object EventCatalog {
      * TypeSpec := SimpleTypeSpec | ArrayTypeSpec | MapTypeSpec
      */
     def typeSpec: Parser[(DataType, Boolean)] = simpleTypeSpec | arrayTypeSpec | mapTypeSpec
+    def dataTypeWithFlag: Parser[(DataType, Boolean)] = typeSpec
 
     /**
      * Int[1248] accepts Int1, Int2, Int4 and Int8. VersionTime sits outside the group but is still
@@ -180,6 +181,7 @@ object EventCatalog {
     def getNullIndicator(nn: Option[Boolean]): Boolean =
       // if no nullable indicator is specified, treat type as not nullable
       nn.getOrElse(false)
+    def hasValue(nn: Option[Boolean]): Boolean = getNullIndicator(nn)
 
     /*
      * ShardKeySpec := "ShardingKey" ColKeySpec+
