@@ -96,10 +96,10 @@ object CatalogCache {
     val fields = new mutable.ListBuffer[StructField]
     val params = table.getParameters
     val numParts = params.get(cacheKeys(1)).toInt
-    val indexMap: Map[String, Int] = params.get(cacheKeys(0)).split("").map(new KeyMapper()).toMap
-    val sortMap: Map[String, Int] = params.get(cacheKeys(2)).split("").map(new ValueMapper()).toMap
+    val indexMap: Map[String, Int] = params.get(cacheKeys(0)).split("").map(new CharWithCount()).toMap
+    val sortMap: Map[String, Int] = params.get(cacheKeys(2)).split("").map(new CharWithCountAlt()).toMap
     val builder = new mutable.StringBuilder()
-    0 until numParts foreach new ParamJoiner(params, builder)
+    0 until numParts foreach new JsonChunkAppender(params, builder)
     val schema = JSON.parseFull(builder.toString()).get.asInstanceOf[Map[String, Any]](
       cacheKeys(3)).asInstanceOf[List[Map[String, String]]]
     schema foreach new SchemaFieldBuilder(fields, indexMap, sortMap)

@@ -16,7 +16,7 @@ final class SchemaFieldBuilder(indexedColumns: mutable.ListBuffer[StructField],
   def addField(map: Map[String, String]): Unit = {
     val fieldKeys = SchemaFieldBuilder.fieldKeys
     val field = new StructField(map.get(fieldKeys(0)).get,
-      DataTypeParser.parse(map.get(fieldKeys(1)).get), false)
+      TypeMapping.getSparkTypeForScala(map.get(fieldKeys(1)).get), false)
 
     indexedColumns += field
 

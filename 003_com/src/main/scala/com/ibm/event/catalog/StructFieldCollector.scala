@@ -16,7 +16,7 @@ private final class StructFieldCollector(fields: ListBuffer[StructField],
 
   private def addField(map: Map[String, String]): Unit = {
     val field = StructField(map.get(StructFieldCollector.labels(1)).get,
-      DataTypeConverter.parseString(map.get(StructFieldCollector.labels(0)).get), nullable = false)
+      DataTypeConverter.parseShortType(map.get(StructFieldCollector.labels(0)).get), nullable = false)
     fields += field
     if (primaryFlags.getOrElse(field.name, 0) > 0) {
       SchemaCache.primaryNames += field.name
