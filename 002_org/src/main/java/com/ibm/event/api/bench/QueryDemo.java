@@ -109,9 +109,9 @@ public class QueryDemo {
           while (c.hasNext()) {
               Message reply = c.next();
               if (reply.getType() == MessageType.QUERY_REPLY) {
-                ReplyData replyData = reply.getReplyData();
+                ReplyData replyData = reply.getQueryReply();
                 System.out.println();
-                System.out.printf("", reply.getRequestId());
+                System.out.printf("", reply.getId());
                 System.out.printf("", reply.getStatus());
                 System.out.printf("", replyData.getRowCount());
                 System.out.printf("", replyData.getTimestamp());
