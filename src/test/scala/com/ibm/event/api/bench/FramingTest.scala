@@ -1,0 +1,47 @@
+package com.ibm.event.api.bench
+
+import java.nio.ByteOrder
+
+import com.ibm.event.api.{MessageCodec, ProtobufDecoder}
+import com.ibm.event.api.proto.{ConnectAck, Message, MessageType}
+import io.netty.buffer.{ByteBuf, Unpooled}
+import io.netty.channel.embedded.EmbeddedChannel
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder
+import org.junit.runner.RunWith
+import org.scalatest.junit.JUnitRunner
+import org.scalatest.{FlatSpec, Matchers}
+
+@RunWith(classOf[JUnitRunner])
+class FramingTest extends FlatSpec with Matchers {
+
+  "MessageCodec" should "frame messages that the bench pipeline reads back with their fields" in {
+    // the replies EventChannelHandler builds for QUERY and CONNECT
+    val builder = Message.newBuilder()
+    builder.setType(MessageType.QUERY_REPLY).setId(7L).setMessage("done").setStatus(3)
+    builder.getQueryReplyBuilder.setTimestamp(42L)
+    val queryReply = builder.build()
+    val ack = Message.newBuilder().setType(MessageType.CONNECT_ACK)
+      .setConnectAck(ConnectAck.newBuilder().setMessage("hello").build()).setSequence(0L).setId(0L).build()
+
+    val out = new EmbeddedChannel(new MessageCodec)
+    out.writeOutbound(queryReply, ack) shouldBe true
+    val frames = Seq(out.readOutbound[ByteBuf](), out.readOutbound[ByteBuf]())
+    frames.foreach(f => f.getIntLE(0) shouldBe f.readableBytes)
+
+    // the pipeline of EventChannelInitializer, fed both frames cut at an odd place
+    val in = new EmbeddedChannel(
+      new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, Int.MaxValue, 0, 4, -4, 0, false),
+      new MessageCodec, new ProtobufDecoder)
+    val bytes = Unpooled.wrappedBuffer(frames: _*)
+    in.writeInbound(bytes.readRetainedSlice(3)) shouldBe false
+    in.writeInbound(bytes) shouldBe true
+    val first = in.readInbound[Message]()
+    val second = in.readInbound[Message]()
+    first.getType shouldBe MessageType.QUERY_REPLY
+    (first.getId, first.getStatus, first.getMessage) shouldBe ((7L, 3, "done"))
+    first.getQueryReply.getTimestamp shouldBe 42L
+    second.getType shouldBe MessageType.CONNECT_ACK
+    second.toString should include("hello")
+    in.finish() shouldBe false
+  }
+}
