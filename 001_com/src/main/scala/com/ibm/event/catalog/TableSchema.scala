@@ -81,7 +81,16 @@ case class IndexSpecification(indexName: String,
                               equalColumns: Seq[String],
                               sortColumns: Seq[SortSpecification] = Nil,
                               includeColumns: Seq[String] = Nil,
-                              indexID: Option[Int] = None)
+                              indexID: Option[Int] = None) {
+  // The engine assigns the id, so an index read back from the engine equals the one it was
+  // created from.
+  override def equals(other: Any): Boolean = other match {
+    case i: IndexSpecification => indexName == i.indexName && tableSchema == i.tableSchema &&
+      equalColumns == i.equalColumns && sortColumns == i.sortColumns && includeColumns == i.includeColumns
+    case _ => false
+  }
+  override def hashCode: Int = (indexName, tableSchema, equalColumns, sortColumns, includeColumns).hashCode
+}
 
 object IndexSpecification {
   val defaultSortSpecs: Seq[SortSpecification] = Nil

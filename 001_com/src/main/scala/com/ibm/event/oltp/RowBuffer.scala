@@ -264,7 +264,7 @@ class RowBuffer(tableSchema: TableSchema, val bufferSize: Int =
 
     for(row <- 0 until nRows) {
       // Rows begin right after the field name list, where the position stands now.
-      val start = buff.position
+      val start = buff.position()
       for(i <- 0 until nCols) {
 
         cols(i) match {

@@ -48,13 +48,13 @@ object EventMessage {
 
   /** One stride of a query reply: the schema text of the reply, or a batch of rows. */
   class QueryReply(stride: ByteString) {
-    def getStride: ByteString = stride
+    def getStride(): ByteString = stride
   }
 
   class ZKShardMsg(shardID: Int, leaderNodeID: Int, replicaNodeIDs: java.util.List[Integer]) {
-    def getShardID: Int = shardID
-    def getLeaderNodeID: Int = leaderNodeID
-    def getReplicaNodeIDsList: java.util.List[Integer] = replicaNodeIDs
+    def getShardID(): Int = shardID
+    def getLeaderNodeID(): Int = leaderNodeID
+    def getReplicaNodeIDsList(): java.util.List[Integer] = replicaNodeIDs
 
     def writeTo(out: DataOutputStream): Unit = {
       out.writeInt(shardID)
@@ -70,9 +70,9 @@ object EventMessage {
   }
 
   class ZKTableGroupMsg(name: String, tablegroupID: Int, shards: java.util.List[ZKShardMsg]) {
-    def getName: String = name
-    def getTablegroupID: Int = tablegroupID
-    def getShardsList: java.util.List[ZKShardMsg] = shards
+    def getName(): String = name
+    def getTablegroupID(): Int = tablegroupID
+    def getShardsList(): java.util.List[ZKShardMsg] = shards
     def getShardsCount(): Int = shards.size
 
     def writeTo(out: DataOutputStream): Unit = {
@@ -90,10 +90,10 @@ object EventMessage {
 
   class ZKDataBaseMsg(name: String, dbID: Long, sharedPath: String,
                       tablegroups: java.util.List[ZKTableGroupMsg]) {
-    def getName: String = name
-    def getDbID: Long = dbID
-    def getSharedPath: String = sharedPath
-    def getTablegroupsList: java.util.List[ZKTableGroupMsg] = tablegroups
+    def getName(): String = name
+    def getDbID(): Long = dbID
+    def getSharedPath(): String = sharedPath
+    def getTablegroupsList(): java.util.List[ZKTableGroupMsg] = tablegroups
 
     def writeTo(out: DataOutputStream): Unit = {
       writeString(out, name)
@@ -129,11 +129,11 @@ object EventMessage {
     class Builder(nodeID: Int, private var hostname: String, port: Int, dpath: String,
                   isActive: Boolean) {
       def setHostname(host: String): Builder = { hostname = host; this }
-      def getHostname: String = hostname
-      def getDpath: String = dpath
-      def getIsActive: Boolean = isActive
-      def getPort: Int = port
-      def getNodeID: Int = nodeID
+      def getHostname(): String = hostname
+      def getDpath(): String = dpath
+      def getIsActive(): Boolean = isActive
+      def getPort(): Int = port
+      def getNodeID(): Int = nodeID
     }
 
     def parseFrom(in: DataInputStream): ZKNodeMsg =
@@ -143,7 +143,7 @@ object EventMessage {
   /** The engine's topology: its daemons and databases, and the version of its schema. */
   class ClientZooKeeperInfo(schemaVersion: Long, nodes: java.util.List[ZKNodeMsg],
                             databases: java.util.List[ZKDataBaseMsg]) {
-    def getSchemaVersion: Long = schemaVersion
+    def getSchemaVersion(): Long = schemaVersion
     def getNodesList(): java.util.List[ZKNodeMsg] = nodes
     def getDatabasesList(): java.util.List[ZKDataBaseMsg] = databases
 
@@ -175,9 +175,9 @@ object EventMessage {
   class ReplyMessage private (val kind: Int, queryReply: QueryReply,
                               zkReply: ClientZooKeeperInfo) {
     def isSchema: Boolean = kind == ReplyMessage.SCHEMA
-    def getQueryReply: QueryReply = queryReply
+    def getQueryReply(): QueryReply = queryReply
     def hasClientZooKeeperReply(): Boolean = zkReply != null
-    def getClientZooKeeperReply: ClientZooKeeperInfo = zkReply
+    def getClientZooKeeperReply(): ClientZooKeeperInfo = zkReply
 
     def writeTo(out: DataOutputStream): Unit = {
       out.writeByte(kind)
