@@ -106,7 +106,7 @@ private object DaemonImpl {
   /**
    * These suffixes are appended to namespace, e.g. "<namespace>/clientport".
    */
-  private val HOSTNAME = "/clienthostname"
+  private val HOSTNAME = "/hostname"
   private val PORT = "/clientport"
   private val PATH = "/path"
   private val ACTIVE = "/active"

@@ -6,6 +6,7 @@ import scala.collection.JavaConversions.asScalaBuffer
 
 trait DaemonRegistry {
   
+  def registerDaemon(daemon: String, port: Int, path: String)
   def registerDaemon(daemon: String, port: Int, path: String, id: Int)
   def activateDaemon_(daemon: String, port: Int)
   def deactivateDaemon_(daemon: String, port: Int)
@@ -128,7 +129,7 @@ object DaemonRegistryImpl {
     if(daemonHost == null || daemonPort == 0 || daemonPath == null)
       throw new IllegalArgumentException(
           "daemonHost, daemonPort and daemonPath values cannot be null or 0");
-    val coordinator = new Manager().getCoordinator();
+    val coordinator = new Manager(new ZkUtil().getZKEnsemble()).getDirectZKCoordinator();
     try {
       val daemonRegistry = coordinator.getDaemonRegistry();
       daemonRegistry.registerDaemon(daemonHost, daemonPort, daemonPath, daemonID);

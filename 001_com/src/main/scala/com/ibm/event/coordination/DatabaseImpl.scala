@@ -21,7 +21,7 @@ protected class DatabaseImpl(val curator: Curator,
     val location = dbNamespace + SEPARATOR + TABLES_PATH
     
     if (!curator.hasNode(location)) {
-      None
+      return None
     }
     
     val tables = curator.getChildren(location)

@@ -109,11 +109,12 @@ class Manager(val ensemble: Array[String]) extends Logging {
             case e: Exception =>
               logWarning("Endpoint (" + endpoint + ") " + e.getMessage)
           }
-          // connectivity failure. Unable to connect to client mode endpoints
-          if(!success){
-            logError("Client could not connect to endpoints")
-            sys.error("Client could not connect to endpoints")
-          }
+          retry += 1
+        }
+        // connectivity failure. Unable to connect to client mode endpoints
+        if(!success){
+          logError("Client could not connect to endpoints")
+          sys.error("Client could not connect to endpoints")
         }
       }
     }

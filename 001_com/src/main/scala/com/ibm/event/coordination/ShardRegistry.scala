@@ -14,6 +14,7 @@ trait ShardRegistry {
   def addShardReplica(database: String, tableGroup: String, shardNodeArray: Array[Int]): Unit
   def updateShardReplica(database: String, tableGroup: String, shard: Int, shardNodeArray: Array[Int]): Unit
   def addServer(database: String, tableGroup: String, id: String, daemon: String, port: Int): Status.Value
+  def addServer(database: String, tableGroup: String, shard: String, daemon: String, daemonPath: String, port: Int): Status.Value
   def removeServer(database: String, tableGroup: String, id: String, daemon: String, port: Int): Status.Value
 }
 

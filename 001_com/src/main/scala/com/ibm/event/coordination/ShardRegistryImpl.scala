@@ -137,10 +137,11 @@ class ShardRegistryImpl(val curator: Curator, val daemonRegistry: DaemonRegistry
 
     for (i <- 0 to shardNodeArray.size - 1) {
       val r = ByteBuffer.allocate(4).putInt(shardNodeArray(i)).array
-      replicas(index * 4) = r(0)
-      replicas(index * 4 + 1) = r(1)
-      replicas(index * 4 + 2) = r(2)
-      replicas(index * 4 + 3) = r(3)
+      val o = (index * shardNodeArray.size + i) * 4
+      replicas(o) = r(0)
+      replicas(o + 1) = r(1)
+      replicas(o + 2) = r(2)
+      replicas(o + 3) = r(3)
     }
 
     curator.setRawData(tgpath + SEPARATOR + SHARD_REPLICAS, replicas)
@@ -202,6 +203,7 @@ class ShardRegistryImpl(val curator: Curator, val daemonRegistry: DaemonRegistry
   }
 
   override def removeServer(database: String, tableGroup: String, id: String, daemon: String, port: Int): Status.Value = {
-    addServer(database, tableGroup, id, daemon, ShardRegistry.SHARD_SERVERS, port)
+    curator.deleteNode(getDaemonPath(getShardSeqPath(database, tableGroup, id), ShardRegistry.SHARD_SERVERS, daemon, port))
+    Status.SUCCESS
   }
 }

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger
 private object ZkCoordinatorImpl {
   private val timeout = 4000
 
-  val BLUSPARK_NAMESPACE = "/ngp/bluspark"
+  val BLUSPARK_NAMESPACE = "/ngp/event"
   val DAEMON_LOCATION_PATH = "/d/servers"
   val LEADER_PATH = DAEMON_LOCATION_PATH + "/__leader"
 
@@ -104,7 +104,7 @@ protected class ZkCoordinatorImpl(val ensemble: String, val namespace: String =
   private def getDaemonsMap(): mutable.Map[String, Daemon] = {
     validate()
     val daemons = mutable.Map[String, Daemon]()
-    // With the default namespace this is "/ngp/bluspark/d/servers".
+    // With the default namespace this is "/ngp/event/d/servers", where DaemonRegistryImpl writes.
     val location = namespace + ZkCoordinatorImpl.DAEMON_LOCATION_PATH
     if (curator.hasNode(location)) {
       val zookeeperChildren = curator.getChildren(location)
