@@ -21,6 +21,8 @@ object EventCatalog {
    * parser for schema String/file
    */
   private[catalog] object SchemaFileParser extends JavaTokenParsers {
+    // the name the 005 parser pieces reach the parser by
+    val parsers: SchemaFileParser.type = this
 
     /**
      * parseAll requires the whole input to be consumed, so trailing text is a parse error.
@@ -182,6 +184,7 @@ object EventCatalog {
       // if no nullable indicator is specified, treat type as not nullable
       nn.getOrElse(false)
     def hasValue(nn: Option[Boolean]): Boolean = getNullIndicator(nn)
+    def toNullable(nn: Option[Boolean]): Boolean = getNullIndicator(nn)
 
     /*
      * ShardKeySpec := "ShardingKey" ColKeySpec+
@@ -189,6 +192,7 @@ object EventCatalog {
      */
     def shardKeysSpec: Parser[List[String]] =
       "ShardingKey" ~> rep1(colKeySpec) ^^ { case shardKeyNames => shardKeyNames }
+    def stringListParser: Parser[List[String]] = rep1(colKeySpec)
 
     /*
      * PrimaryKeySpec := "PrimaryKey" ("UseIndex" IDENTIFIER)? ColKeySpec+

@@ -4,6 +4,7 @@ package object catalog {
 
   /** The schema-text parser under the name the parser pieces use. */
   val CatalogParsers: EventCatalog.SchemaFileParser.type = EventCatalog.SchemaFileParser
+  val ParserCombinators: EventCatalog.SchemaFileParser.type = EventCatalog.SchemaFileParser
 
   /** EventCatalog.getSchema under the name the 002 Spark code uses. */
   object SchemaResolver {
