@@ -100,8 +100,14 @@ object EventContext {
 
   lazy val pool: ConnectionPool = new UnlimitedConnectionPool
 
-  // lazy: it asks the engine for the topology at once, which needs the endpoints set first
-  lazy val coordinatorCache = new CoordinatorCache
+  private var cache: CoordinatorCache = _
+
+  // made on first use: it asks the engine for the topology at once, which needs the endpoints
+  // set first; cleanUp drops it with the connections
+  def coordinatorCache: CoordinatorCache = synchronized {
+    if (cache == null) cache = new CoordinatorCache
+    cache
+  }
 
   def getEventContext(dbName: String): EventContext = contexts.synchronized {
     contexts.getOrElseUpdate(dbName, new EventContext(dbName))
@@ -147,9 +153,10 @@ object EventContext {
   def endRollerIteration(dbName: String, tableName: String, shardID: Int): Option[EventError] =
     sendRequest(s"{endRollerIteration:$dbName,$tableName,$shardID}")
 
-  /** Closes all connections and forgets the contexts. */
+  /** Closes all connections and forgets the contexts and the topology. */
   def cleanUp(): Unit = {
     pool.closeAllConnections()
+    synchronized(cache = null)
     contexts.synchronized(contexts.clear())
   }
 

@@ -1,0 +1,316 @@
+/*
+ * STAND-IN for the engine daemon, which no package serves. It is not the engine: it speaks the
+ * engine end of the client protocol (com.ibm.event.api.EventClient) on 127.0.0.1:5555 by default,
+ * keeps a catalog of databases, table groups (one per table), shards and tables, and hands the
+ * rest to what is on the classpath: rows go into an embedded in-memory Derby database (one
+ * schema per database, one SQL table per table, with the row's shard in a SHARD column), table
+ * specs are parsed with the project's EventCatalog parser and written back in its grammar, and
+ * insert payloads are read in the layout of the project's RowBuffer and
+ * EventContext.InternalRowSerializer. It answers the requests EventContext and EventCatalog send
+ * (see EventContext) and the topology request; queries are not answered yet.
+ *
+ * Run: bin/run com.ibm.event.stubs.EngineStandIn [port [number of shards per table]]
+ */
+package com.ibm.event.stubs
+
+import java.io._
+import java.net.{InetAddress, InetSocketAddress, ServerSocket, Socket}
+import java.nio.{ByteBuffer, ByteOrder}
+import java.nio.file.Files
+import java.sql.{Connection, DriverManager}
+
+import scala.collection.JavaConverters._
+import scala.collection.mutable
+
+import org.apache.spark.sql.catalyst.util.DateTimeUtils
+import org.apache.spark.sql.types._
+
+import com.ibm.event.EventException
+import com.ibm.event.api.EventClient
+import com.ibm.event.api.message.EventMessage
+import com.ibm.event.api.message.EventMessage._
+import com.ibm.event.catalog.{CatalogParsers, ResolvedTableSchema, TableSchema}
+import com.ibm.event.oltp.EventContext
+
+object EngineStandIn {
+  def main(args: Array[String]): Unit = {
+    val port = if (args.length > 0) args(0).toInt else 5555
+    val shards = if (args.length > 1) args(1).toInt else 4
+    val engine = new EngineStandIn(requestedPort = port, numShards = shards).start()
+    println(s"engine stand-in listening on ${engine.host}:${engine.port}")
+  }
+}
+
+class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, val numShards: Int = 4) {
+
+  private val nodeID = 1
+  private val server = new ServerSocket()
+  server.bind(new InetSocketAddress(InetAddress.getByName(host), requestedPort))
+  private val dataDir = Files.createTempDirectory("engine-standin").toFile
+  System.setProperty("derby.stream.error.file", new File(dataDir, "derby.log").getPath)
+  private val derbyUrl = s"jdbc:derby:memory:engine${System.identityHashCode(this)}"
+  private val sql: Connection = DriverManager.getConnection(derbyUrl + ";create=true")
+  private val connections = mutable.Set[Socket]()
+
+  private case class Database(id: Long, sharedPath: String,
+                              tables: mutable.LinkedHashMap[String, ResolvedTableSchema])
+  private val databases = mutable.LinkedHashMap[String, Database]()
+  private val rollerIterations = mutable.Set[(String, String, Int)]()
+  private var lastID = 0L
+  private var schemaVersion = 0L
+
+  def port: Int = server.getLocalPort
+
+  def start(): EngineStandIn = {
+    val acceptor = new Thread(new Runnable {
+      override def run(): Unit = while (!server.isClosed) {
+        try {
+          val socket = server.accept()
+          connections.synchronized(connections += socket)
+          val handler = new Thread(new Runnable { override def run(): Unit = serve(socket) })
+          handler.setDaemon(true)
+          handler.start()
+        } catch {
+          case _: IOException => // closed
+        }
+      }
+    }, s"engine-standin-$port")
+    acceptor.start()
+    this
+  }
+
+  def stop(): Unit = {
+    server.close()
+    connections.synchronized(connections.foreach(_.close()))
+    sql.close()
+    try DriverManager.getConnection(derbyUrl + ";drop=true") catch {
+      case _: java.sql.SQLException => // Derby reports a dropped database as an exception
+    }
+  }
+
+  /** The stored rows of a table with their shard, in insertion order. */
+  def storedRows(dbName: String, tableName: String): Seq[(Seq[Any], Int)] = synchronized {
+    val table = databases(dbName).tables(tableName)
+    val rs = sql.createStatement().executeQuery(s"SELECT * FROM ${sqlName(dbName, tableName)} ORDER BY SEQ")
+    val rows = mutable.ArrayBuffer[(Seq[Any], Int)]()
+    while (rs.next()) {
+      rows += ((table.schema.fields.indices.map(i => rs.getObject(i + 1)), rs.getInt("SHARD")))
+    }
+    rows
+  }
+
+  private def serve(socket: Socket): Unit = {
+    val in = new DataInputStream(new BufferedInputStream(socket.getInputStream))
+    val out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream))
+    try {
+      while (true) {
+        val frame = new DataInputStream(new ByteArrayInputStream(EventClient.readFrame(in)))
+        val (code, msg, replies) = try {
+          frame.readByte() match {
+            case EventClient.HELLO => (0, "", Nil)
+            case EventClient.ZOOKEEPER_INFO =>
+              val clientHost = EventMessage.readString(frame)
+              frame.readInt()
+              (0, "", Seq(ReplyMessage.zooKeeper(topology(if (frame.readBoolean()) clientHost else host))))
+            case EventClient.REQUEST =>
+              val siql = EventMessage.readString(frame)
+              frame.readInt() // payload type
+              frame.readLong() // transaction id
+              frame.readBoolean() // query flag
+              val length = frame.readInt()
+              val payload = if (length < 0) null else new Array[Byte](length)
+              if (payload != null) frame.readFully(payload)
+              answer(siql, payload)
+          }
+        } catch {
+          case e: Exception => (-1, String.valueOf(e.getMessage), Nil)
+        }
+        val status = new ByteArrayOutputStream()
+        val s = new DataOutputStream(status)
+        s.writeInt(code)
+        EventMessage.writeString(s, msg)
+        EventClient.writeFrame(out, status.toByteArray)
+        replies.foreach { r =>
+          val bytes = new ByteArrayOutputStream()
+          r.writeTo(new DataOutputStream(bytes))
+          EventClient.writeFrame(out, bytes.toByteArray)
+        }
+        EventClient.writeFrame(out, Array[Byte](EventClient.END.toByte))
+        out.flush()
+      }
+    } catch {
+      case _: IOException => // the client went away
+    } finally {
+      socket.close()
+      connections.synchronized(connections -= socket)
+    }
+  }
+
+  private val RequestText = """(?s)\{(\w+):(.*)\}""".r
+
+  private def answer(siql: String, payload: Array[Byte]): (Int, String, Seq[ReplyMessage]) =
+    synchronized {
+      val RequestText(kind, arg) = siql
+      def args(n: Int) = arg.split(",", n).map(_.trim)
+      kind match {
+        case "createDatabase" =>
+          if (databases.contains(arg)) throw new EventException(s"database $arg already exists")
+          val path = new File(dataDir, arg)
+          path.mkdirs()
+          databases(arg) = Database(nextID(), path.getPath, mutable.LinkedHashMap())
+          sql.createStatement().execute(s"""CREATE SCHEMA "$arg"""")
+          changed()
+        case "dropDatabase" =>
+          val db = database(arg)
+          db.tables.keys.foreach(t => sql.createStatement().execute(s"DROP TABLE ${sqlName(arg, t)}"))
+          sql.createStatement().execute(s"""DROP SCHEMA "$arg" RESTRICT""")
+          databases -= arg
+          changed()
+        case "listTables" => (0, "", Seq(ReplyMessage.data(database(arg).tables.keys.mkString("\n").getBytes("UTF-8"))))
+        case "createTable" =>
+          val Array(dbName, spec) = args(2)
+          val db = database(dbName)
+          val parsed = CatalogParsers(spec)
+          if (db.tables.contains(parsed.tableName)) {
+            throw new EventException(s"table ${parsed.tableName} already exists in $dbName")
+          }
+          val id = nextID()
+          val table = CatalogParsers(EventContext.tableSpec(parsed, parsed.indexes, id,
+            parsed.tableName, id, schemaVersion + 1))
+          sql.createStatement().execute(s"CREATE TABLE ${sqlName(dbName, table.tableName)} (" +
+            table.schema.fields.map(f => s""""${f.name}" ${sqlType(f.dataType)}""").mkString(", ") +
+            ", SHARD INTEGER, SEQ BIGINT GENERATED ALWAYS AS IDENTITY)")
+          db.tables(table.tableName) = table
+          changed()
+        case "dropTable" =>
+          val Array(dbName, tableName) = args(2)
+          table(dbName, tableName)
+          sql.createStatement().execute(s"DROP TABLE ${sqlName(dbName, tableName)}")
+          database(dbName).tables -= tableName
+          changed()
+        case "describeTable" =>
+          val found = databases.values.flatMap(_.tables.get(arg))
+          if (found.isEmpty) throw new EventException(s"table $arg does not exist")
+          val t = found.head
+          val spec = EventContext.tableSpec(t, t.indexes, t.tableID, t.tableGroupName, t.tableGroupID,
+            t.getSchemaVersion)
+          (0, "", Seq(ReplyMessage.data(spec.getBytes("UTF-8"))))
+        case "insert" =>
+          val Array(dbName, tableName) = args(2)
+          insert(dbName, table(dbName, tableName), payload)
+          (0, "", Nil)
+        case "startRollerIteration" | "endRollerIteration" =>
+          val Array(dbName, tableName, shard) = args(3)
+          table(dbName, tableName)
+          val key = (dbName, tableName, shard.toInt)
+          if (kind == "endRollerIteration") {
+            rollerIterations -= key
+          } else if (!rollerIterations.add(key)) {
+            throw new EventException(s"a roller iteration of $tableName shard $shard is running")
+          }
+          (0, "", Nil)
+        case _ => throw new EventException(s"unsupported request: $siql")
+      }
+    }
+
+  private def nextID(): Long = { lastID += 1; lastID }
+
+  private def changed(): (Int, String, Seq[ReplyMessage]) = {
+    schemaVersion += 1
+    (0, "", Nil)
+  }
+
+  private def database(name: String): Database =
+    databases.getOrElse(name, throw new EventException(s"database $name does not exist"))
+
+  private def table(dbName: String, tableName: String): ResolvedTableSchema =
+    database(dbName).tables.getOrElse(tableName,
+      throw new EventException(s"table $tableName does not exist in $dbName"))
+
+  private def sqlName(dbName: String, tableName: String): String = s""""$dbName"."$tableName""""
+
+  private def sqlType(dt: DataType): String = dt match {
+    case ByteType | ShortType => "SMALLINT"
+    case IntegerType => "INTEGER"
+    case LongType => "BIGINT"
+    case FloatType => "REAL"
+    case DoubleType => "DOUBLE"
+    case BooleanType => "BOOLEAN"
+    case DateType => "DATE"
+    case TimestampType => "TIMESTAMP"
+    case _ => "VARCHAR(32672)" // strings, and arrays and maps as text
+  }
+
+  private def topology(daemonHost: String): ClientZooKeeperInfo = synchronized {
+    val node = new ZKNodeMsg(nodeID, daemonHost, port, dataDir.getPath, true)
+    val dbs = databases.map { case (name, db) =>
+      val groups = db.tables.values.map { t =>
+        val shards = (0 until numShards).map(s => new ZKShardMsg(s, nodeID, Seq(Integer.valueOf(nodeID)).asJava))
+        new ZKTableGroupMsg(t.tableGroupName, t.tableGroupID.toInt, shards.asJava)
+      }
+      new ZKDataBaseMsg(name, db.id, db.sharedPath, groups.toSeq.asJava)
+    }
+    new ClientZooKeeperInfo(schemaVersion, Seq(node).asJava, dbs.toSeq.asJava)
+  }
+
+  /** Reads the rows of an INGEST_TRANSCAN payload (EventContext.InternalRowSerializer) and stores them. */
+  private def insert(dbName: String, table: ResolvedTableSchema, payload: Array[Byte]): Unit = {
+    val serializer = EventContext.InternalRowSerializer(table)
+    val bb = ByteBuffer.wrap(payload).order(ByteOrder.nativeOrder)
+    val end = bb.getLong(0) + 8
+    val fields = table.schema.fields
+    def slotSize(dt: DataType, nullable: Boolean) =
+      serializer.getWidthAlignmentForType(dt)._1 + (if (nullable) 1 else 0)
+
+    def readSlot(at: Int, dt: DataType, nullable: Boolean): Any = {
+      val width = serializer.getWidthAlignmentForType(dt)._1
+      val group = dt.isInstanceOf[ArrayType] || dt.isInstanceOf[MapType]
+      val valueAt = if (group && nullable) at + 1 else at
+      if (nullable && bb.get(if (group) at else at + width) != 0) {
+        null
+      } else dt match {
+        case ByteType => bb.get(valueAt)
+        case BooleanType => bb.get(valueAt) != 0
+        case ShortType => bb.getShort(valueAt)
+        case IntegerType => bb.getInt(valueAt)
+        case LongType => bb.getLong(valueAt)
+        case FloatType => bb.getFloat(valueAt)
+        case DoubleType => bb.getDouble(valueAt)
+        case DateType => DateTimeUtils.toJavaDate(bb.getInt(valueAt))
+        case TimestampType => DateTimeUtils.toJavaTimestamp(bb.getLong(valueAt))
+        case _ =>
+          val pos = (end + bb.getLong(valueAt)).toInt
+          val n = bb.getInt(pos)
+          dt match {
+            case StringType => new String(payload, pos + 4, n, "UTF-8")
+            case ArrayType(e, containsNull) =>
+              (0 until n).map(i => readSlot(pos + 4 + i * slotSize(e, containsNull), e, containsNull))
+            case MapType(k, v, containsNull) =>
+              val pairSize = slotSize(k, false) + slotSize(v, containsNull)
+              (0 until n).map(i => readSlot(pos + 4 + i * pairSize, k, false) ->
+                readSlot(pos + 4 + i * pairSize + slotSize(k, false), v, containsNull)).toMap
+          }
+      }
+    }
+
+    val insert = sql.prepareStatement(s"INSERT INTO ${sqlName(dbName, table.tableName)} VALUES (" +
+      Seq.fill(fields.length + 1)("?").mkString(", ") + ", DEFAULT)")
+    var rowAt = serializer.fixVarHeaderSize()
+    (0 until bb.getInt(20)).foreach { _ =>
+      fields.indices.foreach { i =>
+        val value = readSlot(rowAt, fields(i).dataType, fields(i).nullable) match {
+          case v @ (_: Seq[_] | _: Map[_, _]) => v.toString
+          case v: java.lang.Byte => Short.box(v.shortValue)
+          case v => v
+        }
+        if (value == null) insert.setNull(i + 1, insert.getParameterMetaData.getParameterType(i + 1))
+        else insert.setObject(i + 1, value)
+        rowAt += slotSize(fields(i).dataType, fields(i).nullable)
+      }
+      insert.setInt(fields.length + 1, TableSchema.shardOf(bb.getInt(rowAt), numShards))
+      rowAt += 4
+      insert.addBatch()
+    }
+    insert.executeBatch()
+  }
+}
