@@ -7,9 +7,12 @@
  * specs are parsed with the project's EventCatalog parser and written back in its grammar, and
  * insert payloads are read in the layout of the project's RowBuffer and
  * EventContext.InternalRowSerializer. It answers the requests EventContext and EventCatalog send
- * (see EventContext) and the topology request; queries are not answered yet.
+ * (see EventContext) and the topology request; queries are not answered yet. Given a ZooKeeper
+ * ensemble, it also registers itself as the one active daemon there and writes its databases,
+ * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, and
+ * removes them again on drops, as the engine does for the clients that read ZooKeeper directly.
  *
- * Run: bin/run com.ibm.event.stubs.EngineStandIn [port [number of shards per table]]
+ * Run: bin/run com.ibm.event.stubs.EngineStandIn [port [shards per table [ZooKeeper host:port]]]
  */
 package com.ibm.event.stubs
 
@@ -30,18 +33,20 @@ import com.ibm.event.api.EventClient
 import com.ibm.event.api.message.EventMessage
 import com.ibm.event.api.message.EventMessage._
 import com.ibm.event.catalog.{CatalogParsers, ResolvedTableSchema, TableSchema}
+import com.ibm.event.coordination.{Curator, DaemonRegistryImpl, ShardRegistry, ShardRegistryImpl, ZkUtil}
 import com.ibm.event.oltp.EventContext
 
 object EngineStandIn {
   def main(args: Array[String]): Unit = {
     val port = if (args.length > 0) args(0).toInt else 5555
     val shards = if (args.length > 1) args(1).toInt else 4
-    val engine = new EngineStandIn(requestedPort = port, numShards = shards).start()
+    val engine = new EngineStandIn(requestedPort = port, numShards = shards, zooKeeper = args.lift(2)).start()
     println(s"engine stand-in listening on ${engine.host}:${engine.port}")
   }
 }
 
-class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, val numShards: Int = 4) {
+class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, val numShards: Int = 4,
+                    zooKeeper: Option[String] = None) {
 
   private val nodeID = 1
   private val server = new ServerSocket()
@@ -61,7 +66,15 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
 
   def port: Int = server.getLocalPort
 
+  private val curator = zooKeeper.map(new Curator(_))
+  private val daemonRegistry = curator.map(new DaemonRegistryImpl(_))
+  private val shardRegistry = curator.map(c => new ShardRegistryImpl(c, daemonRegistry.get))
+
   def start(): EngineStandIn = {
+    daemonRegistry.foreach { r =>
+      r.registerDaemon(host, port, dataDir.getPath, nodeID)
+      r.activateDaemon_(host, port)
+    }
     val acceptor = new Thread(new Runnable {
       override def run(): Unit = while (!server.isClosed) {
         try {
@@ -81,6 +94,7 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
 
   def stop(): Unit = {
     server.close()
+    curator.foreach(_.closeClient())
     connections.synchronized(connections.foreach(_.close()))
     sql.close()
     try DriverManager.getConnection(derbyUrl + ";drop=true") catch {
@@ -159,12 +173,14 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
           path.mkdirs()
           databases(arg) = Database(nextID(), path.getPath, mutable.LinkedHashMap())
           sql.createStatement().execute(s"""CREATE SCHEMA "$arg"""")
+          shardRegistry.foreach(_.addDatabase(path.getPath, arg))
           changed()
         case "dropDatabase" =>
           val db = database(arg)
           db.tables.keys.foreach(t => sql.createStatement().execute(s"DROP TABLE ${sqlName(arg, t)}"))
           sql.createStatement().execute(s"""DROP SCHEMA "$arg" RESTRICT""")
           databases -= arg
+          zkDelete(ShardRegistry.ROOT_PATH + "/" + ShardRegistry.DATABASES_PATH, arg)
           changed()
         case "listTables" => (0, "", Seq(ReplyMessage.data(database(arg).tables.keys.mkString("\n").getBytes("UTF-8"))))
         case "createTable" =>
@@ -181,12 +197,22 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
             table.schema.fields.map(f => s""""${f.name}" ${sqlType(f.dataType)}""").mkString(", ") +
             ", SHARD INTEGER, SEQ BIGINT GENERATED ALWAYS AS IDENTITY)")
           db.tables(table.tableName) = table
+          shardRegistry.foreach { r =>
+            r.addTableGroup(dbName, id.toString)
+            r.addTotalNodes(dbName, id.toString, 1) // replicas per shard: this daemon
+            (0 until numShards).foreach { shard =>
+              r.addShard(dbName, id.toString, shard)
+              r.addShardReplica(dbName, id.toString, Array(nodeID))
+            }
+          }
           changed()
         case "dropTable" =>
           val Array(dbName, tableName) = args(2)
           table(dbName, tableName)
           sql.createStatement().execute(s"DROP TABLE ${sqlName(dbName, tableName)}")
-          database(dbName).tables -= tableName
+          val dropped = database(dbName).tables.remove(tableName).get
+          zkDatabasePath(dbName).foreach(p => zkDelete(p + "/" + ShardRegistry.TABLEGROUPS_PATH,
+            dropped.tableGroupID.toString))
           changed()
         case "describeTable" =>
           val found = databases.values.flatMap(_.tables.get(arg))
@@ -214,6 +240,16 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
     }
 
   private def nextID(): Long = { lastID += 1; lastID }
+
+  private def zkDatabasePath(dbName: String): Option[String] = curator.flatMap { c =>
+    val parent = ShardRegistry.ROOT_PATH + "/" + ShardRegistry.DATABASES_PATH
+    new ZkUtil().getSequentialChild(c, parent, dbName).map(parent + "/" + _)
+  }
+
+  /** Deletes the child of parent whose data is name, with its subtree. */
+  private def zkDelete(parent: String, name: String): Unit = curator.foreach { c =>
+    new ZkUtil().getSequentialChild(c, parent, name).foreach(child => c.deleteRecursively(parent + "/" + child))
+  }
 
   private def changed(): (Int, String, Seq[ReplyMessage]) = {
     schemaVersion += 1
