@@ -3,7 +3,7 @@ package com.ibm.event.datasource
 import org.apache.spark.{Partition, SparkContext, TaskContext}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.ibm.event.ActiveDaemonsCache
+import org.apache.spark.sql.ibm.event.CoordinationHandleCache
 import org.apache.spark.sql.types.StructType
 
 import com.ibm.event.common.ConfigurationReader
@@ -21,7 +21,7 @@ class EventRDD(sc: SparkContext,
    */
   private val eventParititons = {
     // for each daemon we create a event partition
-    val daemons = ActiveDaemonsCache.getActiveDaemons(database)
+    val daemons = CoordinationHandleCache.getHandles(database)
     // Indices run from 0 in daemon order, so each partition's index matches its position, as Spark
     // requires of getPartitions.
     var p = 0
@@ -75,7 +75,7 @@ class EventRDD(sc: SparkContext,
 
     // Closes the iterator when the task finishes, even if its rows were not fully read or the task
     // failed.
-    context.addTaskCompletionListener(context => resultIterator.close())
+    context.addTaskCompletionListener[Unit](context => resultIterator.close())
     resultIterator
   }
 }

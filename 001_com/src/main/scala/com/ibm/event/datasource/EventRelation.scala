@@ -55,7 +55,7 @@ case class EventRelation(val database: String,
    * accepts it.
    */
   override def supportLogicalPlan(plan: LogicalPlan) = plan match {
-    case Join(left, right, joinType, condition) => EventPushDowns.pushdownJoin(joinType, condition, left, right)
+    case Join(left, right, joinType, condition, _) => EventPushDowns.pushdownJoin(joinType, condition, left, right)
     case union: Union => false
     case intersect: Intersect => false
     case except: Except => false
@@ -86,6 +86,7 @@ case class EventRelation(val database: String,
     // Uses the pushed plan's schema, not the table schema, because projections and aggregates
     // change the output columns.
     new EventRDD(sqlContext.sparkContext, plan.schema, database, siql, tranScanBuffs)
+      .asInstanceOf[RDD[Row]]
   }
 
 

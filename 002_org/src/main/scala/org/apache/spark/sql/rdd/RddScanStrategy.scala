@@ -4,7 +4,8 @@ import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
-import org.apache.spark.sql.execution.{RDDConversions, SparkPlan}
+import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.datasources.DataSourceStrategy
 import org.apache.spark.sql.plan.logical.RelationPlan
 import org.apache.spark.sql.{Row, execution}
 
@@ -14,7 +15,7 @@ import org.apache.spark.sql.{Row, execution}
    def apply(plan: LogicalPlan): Seq[SparkPlan] = {
      plan match {
        case relationPlan: RelationPlan =>
-         val relation = relationPlan.relation
+         val relation = relationPlan.source
          val child = relationPlan.child
          if (relation != null && child != null) {
            val rdd = relation.logicalPlanToRDD(child)
@@ -29,7 +30,7 @@ import org.apache.spark.sql.{Row, execution}
 
    private def toInternalRowRdd(source: org.apache.spark.sql.sources.BaseRelation, seq: Seq[Attribute], rdd: RDD[Row]): RDD[InternalRow] ={
      if (source.needConversion) {
-       RDDConversions.rowToRowRdd(rdd, seq.map(attribute => attribute.dataType))
+       DataSourceStrategy.toCatalystRDD(source, seq, rdd)
      }
      else
        rdd.asInstanceOf[RDD[InternalRow]]

@@ -16,8 +16,8 @@ case class PushdownLeafNode(source: PushdownSource, child: LogicalPlan)
 
   override def toString: String = s"$productPrefix[${source.getClass.getName}]${output} ${child}"
 
-  override def simpleString: String = toString
+  override def simpleString(maxFields: Int): String = toString
 
   // use original statistics.
-  override def statistics: Statistics = child.statistics
+  override def computeStats(): Statistics = child.stats
 }
