@@ -113,7 +113,7 @@ object EventDemo {
     // create spark context
     val conf = new SparkConf()
       .setAppName(strings(11))
-      .setMaster(Option(System.getenv(strings(14))).getOrElse(new ConstantStringSupplierD().value))
+      .setMaster(Option(System.getenv(strings(14))).getOrElse(new ConstantStringSupplierD()()))
     val sc = new SparkContext(conf)
 
     // create event session and create temp view from event table

@@ -132,7 +132,7 @@ object IbmEventDemo {
       (s"${strings(17)}${head(0)}${strings(11)}${head(1)}", false)
     )
 
-    queries.foreach(new QueryChecker(sqlContext))
+    queries.foreach(new QueryResultComparer(sqlContext))
     // clean up - drop database
     com.ibm.event.oltp.EventContext.dropDatabase(dbName)
     println(s"${strings(15)}$dbName${strings(4)}")

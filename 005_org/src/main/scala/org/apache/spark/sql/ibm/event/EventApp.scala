@@ -39,7 +39,7 @@ object EventApp {
         .setMaster(
           Option(
             System.getenv(appStrings(3))
-          ).getOrElse(new CaptionSupplier().caption())
+          ).getOrElse(new CaptionSupplier()())
         )
     )
 
@@ -55,7 +55,7 @@ object EventApp {
 
     Array(
       StringContext(appStrings(13), "").s(temporaryTableName)
-    ).foreach(SqlRunner(sparkSession))
+    ).foreach(new SqlRunner(sparkSession))
   }
 
   private final val appStrings: Array[java.lang.String] = {
