@@ -164,6 +164,7 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
 
   private def answer(siql: String, payload: Array[Byte]): (Int, String, Seq[ReplyMessage]) =
     synchronized {
+      if (siql.startsWith("SELECT ")) return query(siql)
       val RequestText(kind, arg) = siql
       def args(n: Int) = arg.split(",", n).map(_.trim)
       kind match {
@@ -238,6 +239,57 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
         case _ => throw new EventException(s"unsupported request: $siql")
       }
     }
+
+  /**
+   * Runs the query text the project's GenerateSiQL writes (a SELECT over "db"."table") and answers
+   * it as a schema stride (the stride types, comma-separated) and one data stride of all rows, in
+   * the layout EventMutableRow reads: per column a null byte, then the little-endian value.
+   */
+  private def query(siql: String): (Int, String, Seq[ReplyMessage]) = {
+    val rs = sql.createStatement().executeQuery(siql)
+    val meta = rs.getMetaData
+    val codes = (1 to meta.getColumnCount).map(i => meta.getColumnType(i) match {
+      case java.sql.Types.SMALLINT => "I2"
+      case java.sql.Types.INTEGER => "I4"
+      case java.sql.Types.BIGINT => "I8"
+      case java.sql.Types.REAL => "RE"
+      case java.sql.Types.DOUBLE | java.sql.Types.FLOAT => "DO"
+      case java.sql.Types.BOOLEAN => "BO"
+      case java.sql.Types.DATE => "DA"
+      case java.sql.Types.TIMESTAMP => "TS"
+      case _ => "VS"
+    })
+    val stride = new ByteArrayOutputStream()
+    def put(size: Int)(f: ByteBuffer => Unit): Unit = {
+      val b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+      f(b)
+      stride.write(b.array)
+    }
+    while (rs.next()) {
+      codes.zipWithIndex.foreach { case (code, c) =>
+        val i = c + 1
+        val isNull = rs.getObject(i) == null
+        stride.write(if (isNull) 1 else 0)
+        if (!isNull) code match {
+          case "I2" => put(2)(_.putShort(rs.getShort(i)))
+          case "I4" => put(4)(_.putInt(rs.getInt(i)))
+          case "I8" => put(8)(_.putLong(rs.getLong(i)))
+          case "RE" => put(4)(_.putFloat(rs.getFloat(i)))
+          case "DO" => put(8)(_.putDouble(rs.getDouble(i)))
+          case "BO" => stride.write(if (rs.getBoolean(i)) 1 else 0)
+          case "DA" => put(4)(_.putInt(DateTimeUtils.fromJavaDate(rs.getDate(i))))
+          case "TS" => put(8)(_.putLong(DateTimeUtils.fromJavaTimestamp(rs.getTimestamp(i))))
+          case _ =>
+            val bytes = rs.getString(i).getBytes("UTF-8")
+            put(4)(_.putInt(bytes.length))
+            stride.write(bytes)
+        }
+      }
+    }
+    rs.close()
+    val data = if (stride.size == 0) Nil else Seq(ReplyMessage.data(stride.toByteArray))
+    (0, "", ReplyMessage.schema(codes.mkString(",").getBytes("UTF-8")) +: data)
+  }
 
   private def nextID(): Long = { lastID += 1; lastID }
 
