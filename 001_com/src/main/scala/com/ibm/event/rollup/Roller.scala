@@ -13,7 +13,6 @@ import org.apache.hadoop.fs.PathFilter
 import org.apache.parquet.hadoop.ParquetOutputCommitter
 import org.apache.parquet.hadoop.ParquetRecordReader
 import org.apache.spark.TaskContext
-import org.apache.spark.sql.catalyst.encoders.RowEncoder
 import org.apache.spark.sql.execution.datasources.parquet.ibmevent.EventParquetFileWriter
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.types._
@@ -24,6 +23,7 @@ import com.ibm.event.api.EventException
 import com.ibm.event.catalog.TableSchema
 import com.ibm.event.coordination._
 import com.ibm.event.oltp.EventContext
+import com.ibm.event.rollup.obsolete.EventRollUpFatalException
 
 class Roller(
   sparkSession: SparkSession,
@@ -416,7 +416,7 @@ class Roller(
 
     sparkSession.read.schema(readSchema).parquet(groomedFiles: _*).
         groupByKey(tableSchema.getPartitionKeyQuickAndDirty(_))(
-        RowEncoder(tableSchema.partitionKeySchema.get)).flatMapGroups((partitionKey, partitionIter) => {
+        Encoders.row(tableSchema.partitionKeySchema.get)).flatMapGroups((partitionKey, partitionIter) => {
       // Each partition key gets its own block: its 0-based number from getPartitionKeys plus
       // currentBlockID.
       val blockID = partitionMap(partitionKey) + currentBlockID
@@ -495,10 +495,12 @@ class Roller(
             tsnTimeArray.append((prevTSN.get, rowManipulator.getBeginTime(row)))
           else
             tsnTimeArray.append((prevTSN.get, Roller.DUMMY_TIME))
+        } else {
+          writerToCurrent.writeRow(row)
         }
       } else {
         // build preneighbor
-        val prevTSN = TSNFormatter.encodeRollerTSN(blockID, offset)
+        val prevTSN = TSNFormatter.encodeRollerTSN(blockID, outOffset - 1)
         val newRow = rowManipulator.assignPreTSN(row, prevTSN)
         writerToCurrent.writeRow(newRow)
       }
@@ -535,9 +537,9 @@ class Roller(
 
     // rows with the same pk are now brought to the same partition
     val tsnEndTime = sparkSession.read.schema(readSchema).parquet(groomedFiles: _*).
-      groupByKey(tableSchema.getPrimaryKey)(RowEncoder(tableSchema.primaryKeySchema)).flatMapGroups((key, iter) => {
+      groupByKey(tableSchema.getPrimaryKey)(Encoders.row(tableSchema.primaryKeySchema)).flatMapGroups((key, iter) => {
         iter  // basically flatten out the list, hence moving equal pks to same partition
-    })(RowEncoder(tableSchema.schema)).rdd.coalesce(Math.min(defaultParallelism, groomedFiles.length)).
+    })(Encoders.row(tableSchema.schema)).rdd.coalesce(Math.min(defaultParallelism, groomedFiles.length)).
         mapPartitions(partIter => {
       numNewBlocks.add(1)
       val blockID: Long = currentBlockID + TaskContext.get.partitionId
@@ -605,7 +607,7 @@ class Roller(
     // rows with the same partition key are brought to the same group
     val tsnEndTime = sparkSession.read.schema(readSchema).parquet(groomedFiles: _*).
       groupByKey(tableSchema.getPartitionKeyQuickAndDirty)(
-        RowEncoder(tableSchema.partitionKeySchema.get)).flatMapGroups((partitionKey, partitionIter) => {
+        Encoders.row(tableSchema.partitionKeySchema.get)).flatMapGroups((partitionKey, partitionIter) => {
       val blockID = partitionMap(partitionKey) + currentBlockID
       val conf = new Configuration()
 
@@ -638,6 +640,7 @@ class Roller(
         newSubDirAccum.add(List(newSubDir))
       tsnTimeArray.iterator
     })(Encoders.tuple(Encoders.scalaLong, Encoders.scalaLong)).collect
+    currentBlockID += partitionMap.size
     // done with the actual data moving -- return the current file list
     (currentFilesAccum.value, newSubDirAccum.value, tsnEndTime)
   }

@@ -76,19 +76,23 @@ object SetUpOnWorkers {
     )
 
     // for non-FWW only
-    val writer: EndTimeFileWriter =
+    val writer: BitMapOrEndTimeFileWriter =
     // TODO: we need this guard since this currently gets called in FWW as well
     // refactor and remove these calls for FWW
       if (usedForFWWOnly) {
         // When used for FWW only, the third element returned is null, and callers must not write
         // through it.
         null
-      } else {
+      } else if (needTimeTravel) {
         // The same prefix is shared with the data file. Only the extension records whether end
         // times or a bitmap are kept.
-        val suffix = if (needTimeTravel) "etfile" else "bitmap"
         new EndTimeFileWriter(
-          new Path(currentDirPath, addTemporaryName(s"${targetCurrentFileNamePrefix}.$suffix")),
+          new Path(currentDirPath, addTemporaryName(s"${targetCurrentFileNamePrefix}.etfile")),
+          conf
+        )
+      } else {
+        new BitMapWriter(
+          new Path(currentDirPath, addTemporaryName(s"${targetCurrentFileNamePrefix}.bitmap")),
           conf
         )
       }

@@ -10,7 +10,6 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path, PathFilter}
 
 import org.apache.spark.sql.{Encoders, Row, SparkSession}
-import org.apache.spark.sql.catalyst.encoders.RowEncoder
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.types._
 
@@ -374,7 +373,7 @@ class Roller(sparkSession: SparkSession,
     sparkSession.sparkContext.register(tempFiles, "TempFilesAccum")
 
     sparkSession.read.schema(tableSchema.schema).parquet(groomedFiles: _*)
-          .groupByKey(row => tableSchema.getPartitionKeyQuickAndDirty(row))(RowEncoder(tableSchema.partitionKeySchema.get))
+          .groupByKey(row => tableSchema.getPartitionKeyQuickAndDirty(row))(Encoders.row(tableSchema.partitionKeySchema.get))
           .flatMapGroups((partitionKey, partitionIter) => {
             // partitionMap is built on the driver and captured in the closure. Each partition key
             // gets its own offset from currentBlockID and historyBlockID.
@@ -514,8 +513,8 @@ class Roller(sparkSession: SparkSession,
       sparkSession.read.schema(tableSchema.schema).parquet(groomedFiles: _*)
           .groupByKey(row => {
             tableSchema.getPrimaryKey(row)
-          })(RowEncoder(tableSchema.primaryKeySchema))
-          .flatMapGroups((pk, iter) => iter)(RowEncoder(tableSchema.schema)).rdd
+          })(Encoders.row(tableSchema.primaryKeySchema))
+          .flatMapGroups((pk, iter) => iter)(Encoders.row(tableSchema.schema)).rdd
           .coalesce(Math.min(moveParallelism, groomedFiles.length)).foreachPartition(partIter => {
         numNewBlocks.add(1)
         val partitionId = TaskContext.get().partitionId()
