@@ -1,6 +1,5 @@
 package org.apache.spark.sql.hive.ibm.event
 
-import org.apache.spark.sql.hive.HiveUtils
 import org.apache.spark.SparkContext
 import org.apache.spark.api.java.JavaSparkContext
 import org.apache.spark.sql.SparkSession
@@ -14,7 +13,7 @@ class EventHiveContext (
 
   def this(sc: SparkContext, dbname:String) {
     // The Hive catalog is set on the context before the session is built.
-    this(new EventSession(HiveUtils.withHiveExternalCatalog(sc),dbname),dbname)
+    this(new EventSession({ sc.conf.set("spark.sql.catalogImplementation", "hive"); sc }, dbname), dbname)
   }
 
   def this(sc: JavaSparkContext, dbname:String) {
@@ -22,13 +21,11 @@ class EventHiveContext (
   }
 
   override def newSession(): EventHiveContext = {
-    // The cast holds because the constructor only takes an EventSession; the new session reuses
-    // this SparkContext and dbName.
-    new EventHiveContext(new EventSession(HiveUtils.withHiveExternalCatalog(super.sparkSession.asInstanceOf[EventSession].sparkContext)
-      ,dbName),dbName)
+    // The new session reuses this SparkContext and dbName.
+    new EventHiveContext(sparkSession.sparkContext, dbName)
   }
 
   def getSession() : EventSession = {
-    super.sparkSession.asInstanceOf[EventSession]
+    sparkSession
   }
 }

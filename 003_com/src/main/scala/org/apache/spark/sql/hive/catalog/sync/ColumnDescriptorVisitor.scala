@@ -1,19 +1,20 @@
 package org.apache.spark.sql.hive.catalog.sync
 
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.catalog.CatalogColumn
+import org.apache.spark.sql.hive.thriftserver.ibm.event.EventSparkSQLCLIServiceUtils
+import org.apache.spark.sql.types.StructField
 
 import scala.runtime.IntRef
 
 private[sync] class ColumnDescriptorVisitor(visitor: TableMetadataVisitor, position: IntRef, identifier: TableIdentifier)
-  extends Function1[CatalogColumn, Unit] {
+  extends Function1[StructField, Unit] {
 
-  private def visitColumn(column: CatalogColumn): Unit = {
+  private def visitColumn(column: StructField): Unit = {
     // Update the position.
     position.elem += 1
 
     // Extract the data type information.
-    val (typeCode, typeName, columnSize) = HiveTypeMapper(column)
+    val (typeCode, typeName, columnSize) = EventSparkSQLCLIServiceUtils.obtainColumnTypeAndSize(column)
 
     // Only show the specified column.
     if(visitor.handler.schemaName != null && !visitor.handler.schemaName.equals(column.name)) return
@@ -22,7 +23,7 @@ private[sync] class ColumnDescriptorVisitor(visitor: TableMetadataVisitor, posit
     visitor.handler.writer.addColumnRow(null, COLUMN_LABELS(0), identifier.table, column.name, typeCode, typeName, columnSize, 0, 0, if(column.nullable) 1 else 0, "", position.elem, if(column.nullable) COLUMN_LABELS(2) else COLUMN_LABELS(1))
   }
 
-  override def apply(column: CatalogColumn): Unit = visitColumn(column)
+  override def apply(column: StructField): Unit = visitColumn(column)
 
   private val COLUMN_LABELS = {
     // Packed labels: the first is 10 characters long, each later one is preceded by its length.

@@ -12,8 +12,8 @@ private[hive] class SchemasOperation(session: HiveSession, catalogName: String, 
     .addStringColumn(SchemasOperation.constants(1), SchemasOperation.constants(3))
     .addStringColumn(SchemasOperation.constants(2), SchemasOperation.constants(0))
 
-  private val rowSet = org.apache.hive.service.cli.RowSetFactory.create(
-    RESULT_SET_SCHEMA, getProtocolVersion)
+  private val resultRows = org.apache.hive.service.cli.RowSetFactory.create(
+    RESULT_SET_SCHEMA, getProtocolVersion, false)
 
   @throws[HiveSQLException]
   override def runInternal(): Unit = {
@@ -29,21 +29,21 @@ private[hive] class SchemasOperation(session: HiveSession, catalogName: String, 
   }
 
   def addSchemaRow(catalogName: String, schemaName: String): Unit = {
-    rowSet.addRow(Array[AnyRef](schemaName, catalogName))
+    resultRows.addRow(Array[AnyRef](schemaName, catalogName))
   }
 
   @throws[HiveSQLException]
   override def getNextRowSet(orientation: org.apache.hive.service.cli.FetchOrientation,
-                             maxRows: Long): org.apache.hive.service.cli.RowSet = {
+                             maxRows: Long): org.apache.hive.service.rpc.thrift.TRowSet = {
     try {
       assertState(OperationState.FINISHED)
       validateDefaultFetchOrientation(orientation)
-      if (orientation == org.apache.hive.service.cli.FetchOrientation.FETCH_FIRST) rowSet.setStartOffset(0)
+      if (orientation == org.apache.hive.service.cli.FetchOrientation.FETCH_FIRST) resultRows.setStartOffset(0)
     } catch {
       case e: HiveSQLException =>
         throw e
     }
-    rowSet.extractSubset(maxRows.toInt)
+    resultRows.extractSubset(maxRows.toInt).toTRowSet
   }
 }
 

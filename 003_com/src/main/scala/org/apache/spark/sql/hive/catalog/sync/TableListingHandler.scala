@@ -1,5 +1,7 @@
 package org.apache.spark.sql.hive.catalog.sync
 
+import org.apache.spark.sql.hive.catalog.sync.operation.ColumnMetadataOperation
+
 /**
  * Writes table metadata to the result set.
  */

@@ -9,8 +9,8 @@ private[hive] class TableTypesOperation(session: HiveSession) extends GetTableTy
   private val RESULT_SET_SCHEMA = new org.apache.hive.service.cli.TableSchema()
     .addStringColumn(TableTypesOperation.constants(1), TableTypesOperation.constants(0))
 
-  private val rowSet = org.apache.hive.service.cli.RowSetFactory.create(
-    RESULT_SET_SCHEMA, getProtocolVersion)
+  private val resultRows = org.apache.hive.service.cli.RowSetFactory.create(
+    RESULT_SET_SCHEMA, getProtocolVersion, false)
 
   @throws[org.apache.hive.service.cli.HiveSQLException]
   override def runInternal(): Unit = {
@@ -26,21 +26,21 @@ private[hive] class TableTypesOperation(session: HiveSession) extends GetTableTy
   }
 
   def addTableTypeRow(tableType: String): Unit = {
-    rowSet.addRow(Array[AnyRef](tableType))
+    resultRows.addRow(Array[AnyRef](tableType))
   }
 
   @throws[org.apache.hive.service.cli.HiveSQLException]
   override def getNextRowSet(orientation: org.apache.hive.service.cli.FetchOrientation,
-                             maxRows: Long): org.apache.hive.service.cli.RowSet = {
+                             maxRows: Long): org.apache.hive.service.rpc.thrift.TRowSet = {
     try {
       assertState(OperationState.FINISHED)
       validateDefaultFetchOrientation(orientation)
-      if (orientation == org.apache.hive.service.cli.FetchOrientation.FETCH_FIRST) rowSet.setStartOffset(0)
+      if (orientation == org.apache.hive.service.cli.FetchOrientation.FETCH_FIRST) resultRows.setStartOffset(0)
     } catch {
       case e: org.apache.hive.service.cli.HiveSQLException =>
         throw e
     }
-    rowSet.extractSubset(maxRows.toInt)
+    resultRows.extractSubset(maxRows.toInt).toTRowSet
   }
 }
 

@@ -16,8 +16,10 @@ private[hive] class TablesOperation(session: HiveSession, catalogName: String, s
     .addStringColumn(TablesOperation.constants(8), TablesOperation.constants(0))
     .addStringColumn(TablesOperation.constants(1), TablesOperation.constants(3))
 
-  private val rowSet = org.apache.hive.service.cli.RowSetFactory.create(
-    RESULT_SET_SCHEMA, getProtocolVersion)
+  private val resultRows = org.apache.hive.service.cli.RowSetFactory.create(
+    RESULT_SET_SCHEMA, getProtocolVersion, false)
+
+  override def getResultSetSchema: org.apache.hive.service.rpc.thrift.TTableSchema = RESULT_SET_SCHEMA.toTTableSchema
 
   @throws[HiveSQLException]
   override def runInternal(): Unit = {
@@ -33,21 +35,21 @@ private[hive] class TablesOperation(session: HiveSession, catalogName: String, s
   }
 
   def addTableRow(catalog: String, schema: String, table: String, tableType: String, remarks: String): Unit = {
-    rowSet.addRow(Array[AnyRef](catalog, schema, table, tableType, remarks))
+    resultRows.addRow(Array[AnyRef](catalog, schema, table, tableType, remarks))
   }
 
   @throws[HiveSQLException]
   override def getNextRowSet(orientation: org.apache.hive.service.cli.FetchOrientation,
-                             maxRows: Long): org.apache.hive.service.cli.RowSet = {
+                             maxRows: Long): org.apache.hive.service.rpc.thrift.TRowSet = {
     try {
       assertState(OperationState.FINISHED)
       validateDefaultFetchOrientation(orientation)
-      if (orientation == org.apache.hive.service.cli.FetchOrientation.FETCH_FIRST) rowSet.setStartOffset(0)
+      if (orientation == org.apache.hive.service.cli.FetchOrientation.FETCH_FIRST) resultRows.setStartOffset(0)
     } catch {
       case e: HiveSQLException =>
         throw e
     }
-    rowSet.extractSubset(maxRows.toInt)
+    resultRows.extractSubset(maxRows.toInt).toTRowSet
   }
 }
 private[hive] object TablesOperation {

@@ -42,41 +42,41 @@ object EventSparkSQLCLIServiceUtils {
     val dataType = c.dataType.typeName
 
     // See table above for information on Java to DB column types
-    dataType match {
+    c.dataType match {
       // 16 is java.sql.Types.BOOLEAN, which the table above leaves out.
-      case BooleanType.simpleString => {
+      case BooleanType => {
         (16, dataType, 1)
       }
-      case ByteType.simpleString => {
+      case ByteType => {
         (-6, dataType, 1)
       }
-      case ShortType.simpleString => {
+      case ShortType => {
         (5, dataType, 2)
       }
-      case IntegerType.simpleString => {
+      case IntegerType => {
         (4, dataType, 4)
       }
-      case LongType.simpleString => {
+      case LongType => {
         (-5, dataType, 8)
       }
-      case FloatType.simpleString => {
+      case FloatType => {
         (6, dataType, 4)
       }
-      case DoubleType.simpleString => {
+      case DoubleType => {
         (8, dataType, 8)
       }
-      case DecimalType.simpleString => {
+      case _: DecimalType => {
         (3, dataType, 8)
       }
-      case DateType.simpleString => {
+      case DateType => {
         (91, dataType, 4)
       }
-      case TimestampType.simpleString => {
+      case TimestampType => {
         (93, dataType, 8)
       }
       // Strings are reported as CLOB, and since StringType carries no length, the size is
       // Int.MaxValue.
-      case StringType.simpleString => {
+      case StringType => {
         (2005, dataType, Int.MaxValue)
       }
       // Any other type, such as binary, array, map or struct, is reported as CHAR with size 8.

@@ -3,6 +3,7 @@ package org.apache.spark.sql.hive.catalog.sync.operation
 import org.apache.hive.service.cli._
 import org.apache.hive.service.cli.operation.GetColumnsOperation
 import org.apache.hive.service.cli.session.HiveSession
+import org.apache.hadoop.hive.serde2.thrift.Type
 
 import org.apache.spark.internal.Logging
 
@@ -40,7 +41,7 @@ class ColumnMetadataOperation(session: HiveSession, catalogName: String, schemaN
       .addPrimitiveColumn(lookupStrings(27), Type.SMALLINT_TYPE, lookupStrings(16))
       .addPrimitiveColumn(lookupStrings(3), Type.STRING_TYPE, lookupStrings(17))
 
-  private val rowSet: RowSet = RowSetFactory.create(resultSetSchema, getProtocolVersion)
+  private val resultRows: RowSet = RowSetFactory.create(resultSetSchema, getProtocolVersion, false)
 
   def addColumnRow(catalog: String, schemaName: String, tableName: String, columnName: String,
     dataType: Int, typeName: String, columnSize: Int, decimalDigits: Int,
@@ -73,7 +74,7 @@ class ColumnMetadataOperation(session: HiveSession, catalogName: String, schemaN
       lookupStrings(32)
     )
 
-    rowSet.addRow(rowData)
+    resultRows.addRow(rowData)
   }
 
 
@@ -90,19 +91,19 @@ class ColumnMetadataOperation(session: HiveSession, catalogName: String, schemaN
   }
 
   @throws[HiveSQLException]
-  override def getNextRowSet(orientation: FetchOrientation, maxRows: Long): RowSet = {
+  override def getNextRowSet(orientation: FetchOrientation, maxRows: Long): org.apache.hive.service.rpc.thrift.TRowSet = {
     try {
       assertState(OperationState.FINISHED)
       validateDefaultFetchOrientation(orientation)
       if (orientation.equals(FetchOrientation.FETCH_FIRST)) {
-        rowSet.setStartOffset(0L)
+        resultRows.setStartOffset(0L)
       }
     } catch {
       case e: HiveSQLException =>
         throw ColumnMetadataOperation.asHiveException(e)
     }
 
-    rowSet.extractSubset(maxRows.toInt)
+    resultRows.extractSubset(maxRows.toInt).toTRowSet
   }
 }
 
