@@ -245,9 +245,10 @@ object ThriftHandler {
       sql.setConf("hive.server2.thrift.port", thriftport)
       sql.setConf("hive.server2.thrift.bind.host", thriftip)
       sql.setConf("spark.sql.caseSensitive", "true")
-      // JDBC logins go through Authenticate below, whose first success runs checkHiveSetup.
+      // JDBC logins go through Authenticate below, whose first success runs checkHiveSetup. Hive
+      // reads the provider class from a new HiveConf, that is from the system properties.
       sql.setConf("hive.server2.authentication", "CUSTOM")
-      sql.setConf("hive.server2.custom.authentication.class", classOf[ThriftHandler].getName)
+      System.setProperty("hive.server2.custom.authentication.class", classOf[ThriftHandler].getName)
 
       // first start the thrift server
       EventHiveThriftServer2.startWithContext(sql)
