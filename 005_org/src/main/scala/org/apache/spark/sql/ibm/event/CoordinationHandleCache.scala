@@ -2,7 +2,7 @@ package org.apache.spark.sql.ibm.event
 
 import java.util.concurrent.ConcurrentHashMap
 
-import com.ibm.event.coordination.{CoordinationHandle, CoordinatorClient, CoordinatorSettings}
+import com.ibm.event.coordination.{Daemon => CoordinationHandle, Manager}
 
 import scala.util.Random
 
@@ -69,9 +69,9 @@ object CoordinationHandleCache {
    * @return the handles and the version.
    */
   private def loadHandles(k: String): (Array[CoordinationHandle], Long) = {
-    val coordinator = new CoordinatorClient(new CoordinatorSettings().resolve).snapshot
-    val handles = coordinator.handles.filter(new EnabledHandlePredicate)
-    val version = coordinator.version
+    val coordinator = new Manager().getCoordinator()
+    val handles = coordinator.getDaemons().filter(new EnabledHandlePredicate)
+    val version = coordinator.getSchemaVersion()
     cache.put(k, (handles, version, System.currentTimeMillis))
     (handles, version)
   }
