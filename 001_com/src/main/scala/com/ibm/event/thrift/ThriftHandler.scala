@@ -234,14 +234,13 @@ object ThriftHandler {
       val sqlContext = sql.getSession()
 
       // These settings are applied to both the session and the context before the server is
-      // started below.
+      // started below; singleSession, static since Spark 3, only to the session.
       sqlContext.setSQLConfString("spark.sql.hive.thriftServer.singleSession",
                                   "true")
       sqlContext.setSQLConfString("hive.server2.thrift.port", thriftport)
       sqlContext.setSQLConfString("hive.server2.thrift.bind.host", thriftip)
       sqlContext.setSQLConfString("spark.sql.caseSensitive", "true")
 
-      sql.setConf("spark.sql.hive.thriftServer.singleSession", "true")
       sql.setConf("hive.server2.thrift.port", thriftport)
       sql.setConf("hive.server2.thrift.bind.host", thriftip)
       sql.setConf("spark.sql.caseSensitive", "true")
