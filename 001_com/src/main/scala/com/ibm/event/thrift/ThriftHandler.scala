@@ -234,17 +234,20 @@ object ThriftHandler {
       val sqlContext = sql.getSession()
 
       // These settings are applied to both the session and the context before the server is
-      // started below.
+      // started below; singleSession, static since Spark 3, only to the session.
       sqlContext.setSQLConfString("spark.sql.hive.thriftServer.singleSession",
                                   "true")
       sqlContext.setSQLConfString("hive.server2.thrift.port", thriftport)
       sqlContext.setSQLConfString("hive.server2.thrift.bind.host", thriftip)
       sqlContext.setSQLConfString("spark.sql.caseSensitive", "true")
 
-      sql.setConf("spark.sql.hive.thriftServer.singleSession", "true")
       sql.setConf("hive.server2.thrift.port", thriftport)
       sql.setConf("hive.server2.thrift.bind.host", thriftip)
       sql.setConf("spark.sql.caseSensitive", "true")
+      // JDBC logins go through Authenticate below, whose first success runs checkHiveSetup. Hive
+      // reads the provider class from a new HiveConf, that is from the system properties.
+      sql.setConf("hive.server2.authentication", "CUSTOM")
+      System.setProperty("hive.server2.custom.authentication.class", classOf[ThriftHandler].getName)
 
       // first start the thrift server
       EventHiveThriftServer2.startWithContext(sql)
