@@ -19,7 +19,9 @@ object TestConfiguration2 {
     // programmatically set user credential configs
     ConfigurationReader.setEventUser("admin")
     ConfigurationReader.setEventPassword("password")
-    ConfigurationReader.setConnectionEndpoints("203.0.113.1:1101,203.0.113.2:1101,203.0.113.3:1101")
+    // the engine endpoints, e.g. "host1:1101,host2:1101,host3:1101", from the first argument, else
+    // the ones the configuration holds
+    args.headOption.foreach(ConfigurationReader.setConnectionEndpoints)
 
     try {
       val context: EventContext = EventContext.getEventContext(dbName)

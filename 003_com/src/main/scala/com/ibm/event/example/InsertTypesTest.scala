@@ -10,7 +10,7 @@ import org.apache.spark.sql.Row
 import org.apache.spark.sql.ibm.event.EventSession
 import org.apache.spark.sql.types._
 import com.ibm.event.catalog._
-import com.ibm.event.oltp.EventContext
+import com.ibm.event.oltp.{EventContext, EventError}
 
 /**
  *  test different types for insert
@@ -42,7 +42,7 @@ object InsertTypesTest {
     // the master comes from the MASTER environment variable when it is set
     val sc = new SparkContext(conf.setAppName("InsertTypeTest")
         .setMaster(Option(System.getenv("MASTER")).getOrElse("local[*]")))
-    var eventContext = EventContext.getEventContext("TestEventContext")
+    var eventContext = EventContext.getEventContext("TESTDB")
     // 1.1 create table
     val testTable = "iudTypeTest"
     val schema = TableSchema(
@@ -58,7 +58,7 @@ object InsertTypesTest {
       Seq("orgid"),
       Seq("orgid"))
 
-    val ret: Option[String] = eventContext.createTable(schema)
+    val ret: Option[EventError] = eventContext.createTable(schema)
     if (ret.isDefined) {
       println(s"Table ${schema.tableName} creation failed: ${ret.get}")
     } else {

@@ -1,7 +1,7 @@
 /**
   * Runs a single admin command against the Event test database.
   *
-  * Arguments: <user> <password> <cmd>
+  * Arguments: <user> <password> <cmd> [<engine endpoints>]
   */
 package com.ibm.event.example
 
@@ -199,7 +199,7 @@ object TestAdminRole {
       val conf = new SparkConf()
       val sc = new SparkContext(
         conf.setAppName("TestAdminRole")
-            .setMaster(Option(System.getenv("SPARK_MASTER_URL")).getOrElse(
+            .setMaster(Option(System.getenv("MASTER")).getOrElse(
               "local[*]")))
       val ses = new EventSession(sc, dbName)
       ses.openDatabase()
@@ -234,7 +234,7 @@ object TestAdminRole {
       System.exit(1)
     }
 
-    val Array(user, password, command) = args
+    val Array(user, password, command) = args.take(3)
 
     // Event table specifics
     val dbName = "telcoDB"
@@ -248,8 +248,8 @@ object TestAdminRole {
         StructField("temperature", StringType, true),
         StructField("email", FloatType, true)
       )),
-      sharding_columns = Seq("device_id"),
-      primary_key = Seq("device_id", "customer_id")
+      shardingColumns = Seq("device_id"),
+      pkColumns = Seq("device_id", "customer_id")
     )
 
     // cmd constants
@@ -268,8 +268,8 @@ object TestAdminRole {
     ConfigurationReader.setEventUser(user)
     ConfigurationReader.setEventPassword(password)
 
-    // default connection endpoint
-    ConfigurationReader.setConnectionEndpoints("172.17.0.2:5556")
+    // connection endpoint: the fourth argument, else the one the configuration holds
+    if (args.length > 3) ConfigurationReader.setConnectionEndpoints(args(3))
 
     try {
       // execute given cmd

@@ -151,7 +151,7 @@ object schemaChange_dropInBeginning {
     try {
       val sparkSession = SparkSession
         .builder()
-        .master(Option(System.getenv("SPARK_LOCAL_MASTER")).getOrElse(""))
+        .master(Option(System.getenv("MASTER")).getOrElse("local[*]"))
         .appName("Simple Application")
         .getOrCreate()
 
@@ -180,7 +180,7 @@ object schemaChange_dropInBeginning {
       eventSession.sql("DROP VIEW BigLiveTab01")
 
       println("キースペース削除")
-      eventSession.sql("DROP DATABASE myTestDatabase IF EXISTS CASCADE")
+      eventSession.sql("DROP DATABASE IF EXISTS myTestDatabase CASCADE")
 
     } catch {
       case e: Exception => {
