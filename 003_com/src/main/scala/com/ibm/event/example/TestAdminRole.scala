@@ -214,7 +214,7 @@ object TestAdminRole {
       sqlDF.collect().foreach(t => println(s"Row: ${t(0)}"))
     } catch {
       case e: java.lang.Exception => {
-        println("cmd: select failed $e")
+        println(s"cmd: select failed $e")
         println(e.getMessage)
         errorExit
       }
