@@ -7,7 +7,8 @@
  * specs are parsed with the project's EventCatalog parser and written back in its grammar, and
  * insert payloads are read in the layout of the project's RowBuffer and
  * EventContext.InternalRowSerializer. It answers the requests EventContext and EventCatalog send
- * (see EventContext) and the topology request; queries are not answered yet. Given a ZooKeeper
+ * (see EventContext), the topology request and the query text of the project's GenerateSiQL,
+ * which Derby evaluates. Given a ZooKeeper
  * ensemble, it also registers itself as the one active daemon there and writes its databases,
  * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, and
  * removes them again on drops, as the engine does for the clients that read ZooKeeper directly.
