@@ -1,7 +1,6 @@
 package org.apache.spark.sql.ibm.event
 
 import org.apache.spark.sql.catalyst.expressions._
-import org.apache.spark.sql.execution.python.PythonUDF
 
 @SerialVersionUID(0L)
 private[event] final class UdfExpressionMatcher extends ((Expression) => Boolean) with Serializable {

@@ -78,6 +78,6 @@ object CsvQueryApp {
 
     Array(
       StringContext(strings(1), "").s(table)
-    ).foreach(new RowPrinter(spark))
+    ).foreach(new SqlRunner(spark))
   }
 }

@@ -11,9 +11,9 @@ case class RelationLeafNode(relation: org.apache.spark.sql.execution.datasources
     f(1) + name 
   }
 
-  override def simpleString: String = toString
+  override def simpleString(maxFields: Int): String = toString
   
-  override def statistics: Statistics = relation.statistics
+  override def computeStats(): Statistics = relation.stats
 
 }
 

@@ -9,4 +9,7 @@ import org.apache.spark.sql.catalyst.expressions.Literal
   * @param flag flag carried along with the literal
   *
   */
-private[event] case class LiteralFlag(literal: Literal, flag: Boolean) extends LiteralProvider
+private[event] case class LiteralFlag(literal: Literal, flag: Boolean) extends LiteralProvider {
+  def literalValue: Literal = literal
+  def isNullable: Boolean = flag
+}

@@ -12,7 +12,7 @@ object ProjectionFactory
     if (projection eq null)
       None
     else
-      Some((projection.getExpression, projection.getNamedExpressions))
+      Some((projection.expression, projection.namedExpressions))
 
   override def toString = ""
 }

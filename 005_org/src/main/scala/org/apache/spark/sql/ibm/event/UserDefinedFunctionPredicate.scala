@@ -1,7 +1,6 @@
 package org.apache.spark.sql.ibm.event
 
-import org.apache.spark.sql.catalyst.expressions.{Expression, ScalaUDF}
-import org.apache.spark.sql.execution.python.PythonUDF
+import org.apache.spark.sql.catalyst.expressions.{Expression, PythonUDF, ScalaUDF}
 
 @SerialVersionUID(0L)
 final class UserDefinedFunctionPredicate extends scala.Serializable with scala.Function1[Expression, Boolean] {
