@@ -3,7 +3,7 @@ package org.apache.spark.sql.ibm.event
 object AppMainRunner {
 
   def main(args: Array[String]): Unit = {
-    SchemaCacheDemo.runDemo(args)
+    SchemaCacheDemo.main(args)
   }
 
 }
