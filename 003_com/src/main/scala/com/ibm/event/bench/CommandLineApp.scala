@@ -34,9 +34,8 @@ object CommandLineApp extends App {
     ConfigurationReader.setEventUser(config.user)
     ConfigurationReader.setEventPassword(password)
     val context: EventContext = EventContext.getEventContext(config.databaseName)
-    DataLoader.runBenchmark(context, config.tableName, config.inputPath, config.batchSize, config.threadCount,
-                            config.partitionCount, config.iterationCount, config.outputPath,
-                            DataLoader.isDryRun)
+    DataLoader.runBenchmark(context, config.tableName, config.inputPath, "", ',', config.threadCount,
+                            config.batchSize, false, DataLoader.isDryRun)
     EventContext.cleanUp()
   } catch {
     case e: Throwable =>

@@ -7,14 +7,18 @@ import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
 import scala.concurrent.duration._
 
+import org.apache.spark.sql.Row
 import org.apache.spark.sql.ibm.event.EventSession
 
+import com.ibm.event.EventException
 import com.ibm.event.catalog.ResolvedTableSchema
 import com.ibm.event.oltp.EventContext
 
 object DataLoader {
 
   private val messages = MessageBundle[DataLoader.type]()
+
+  def isDryRun: Boolean = false
 
   def loadFromDirectory(session: EventSession, path: String, tableNames: Array[String]): Unit = {
     val files = listInputFiles(path)
@@ -62,7 +66,7 @@ object DataLoader {
     // status variables (synchronized)
     val futures = new Array[Future[Int]](batches)
     val completed = new ConcurrentLinkedQueue[Int]
-    val pendingBatches = new ConcurrentLinkedQueue[IndexedSeq[Array[AnyRef]]]
+    val pendingBatches = new ConcurrentLinkedQueue[IndexedSeq[Row]]
     var inFlight = 0
 
     // ingest (read parquet and insert batch)
@@ -80,7 +84,7 @@ object DataLoader {
 
     // submit one batch asynchronously on the given slot
     def insertBatch(
-        id: Int, table: ResolvedTableSchema, item: IndexedSeq[Array[AnyRef]],
+        id: Int, table: ResolvedTableSchema, item: IndexedSeq[Row],
         worker: EventContext, verbose: Boolean): Unit = {
 
       if (verbose) {
@@ -89,6 +93,7 @@ object DataLoader {
 
       // submit batch
       futures(id) = worker.batchInsertAsync(table, item)
+        .map(r => if (r.failed()) throw new EventException(r.toString) else item.size)
 
       this.synchronized {
         inFlight += 1
@@ -124,14 +129,20 @@ object DataLoader {
 
     // grab a free connection from the pool
     val (_, elapsed) = CharsetHolder.execute {
-      // grab the next batch
-      val item = state.next()
-      pendingBatches.add(item)
+      while (!state.isFinished) {
+        if (completed.isEmpty) {
+          Thread.sleep(1)
+        } else {
+          // grab the next batch
+          val item = state.next()
+          pendingBatches.add(item)
 
-      insertBatch(completed.poll(), table, item, context, verbose)
+          insertBatch(completed.poll(), table, item, context, verbose)
+        }
+      }
     }
 
-    futures foreach { future =>
+    futures filter (_ != null) foreach { future =>
       import scala.concurrent.Await
       Await.result(future, Duration(1, scala.concurrent.duration.HOURS))
     }

@@ -98,7 +98,7 @@ object TableLoader {
     
     println(messages(1) + dataDirectory)
     
-    val futures = new Array[Future[Any]](threads)
+    val futures = new Array[Future[_]](threads)
     val recycleQueue = new ConcurrentLinkedQueue[Array[Row]]
     val preparedBatches = new ConcurrentLinkedQueue[Future[IndexedSeq[Row]]]
 
@@ -114,9 +114,9 @@ object TableLoader {
       table.schema,
       isDryRun)
     
-    println(StringContext(messages(14), messages(11), "").s(dataDirectory, insertJob.fileCount))
+    println(StringContext(messages(14), messages(11), "").s(dataDirectory, insertJob.estimate))
     
-    insertJob.start
+    insertJob.prepare()
 
     // initialize the recycle queue
     for (_ <- 0 to (threads - 1)) {
@@ -137,7 +137,7 @@ object TableLoader {
           runningThreads,
           insertJob,
           batchC,
-          threads)
+          threads)()
     }
 
     val tProduce = prod._2

@@ -14,29 +14,29 @@ class BatchLoader(cache: ChunkedFileReader) extends (() => Unit) with Serializab
   def getCache = cache
 
   def apply(): Unit = {
-    val state = cache.getState
-    state.setReady(false)
+    val state = cache.state
+    state.ready = false
 
     val memThreshold = 90.0
-    while (!state.isReady && state.getGroupedLines.hasNext) {
-      if (FileChunkHelper.instance.memoryUsagePercent < memThreshold) {
-        val currentLines = state.getGroupedLines.next
+    while (!state.ready && state.groupedLines.hasNext) {
+      if (FileChunkHelper.memoryUsagePercent < memThreshold) {
+        val currentLines = state.groupedLines.next
         val size = currentLines.size
-        val offset = (1 to size).map(new PageIndexer)
+        val offset = (1 to size).map(new PageIndexer(state))
         offset.zip(currentLines).par.foreach(new PageStorer(this))
-        state.getPendingPages.addAll(offset)
+        state.pendingPages.addAll(offset)
         cache.synchronized {
           // update current line position by number of bulk size lines
-          state.setLinePosition(state.getLinePosition() + size)
+          state.linePosition += size
         }
       } else {
-        println(s"${BatchLoader.strings(1)}${math.round(FileChunkHelper.instance.memoryUsagePercent)}${BatchLoader.strings(0)}")
+        println(s"${BatchLoader.strings(1)}${math.round(FileChunkHelper.memoryUsagePercent)}${BatchLoader.strings(0)}")
         Thread.sleep(1000, 0)
       }
     }
-    if (!state.getGroupedLines.hasNext) {
-      state.setOpen(true)
-      state.getSource.close
+    if (!state.groupedLines.hasNext) {
+      state.open = true
+      state.source.close
     }
   }
 }

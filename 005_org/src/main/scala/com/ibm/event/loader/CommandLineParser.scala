@@ -38,11 +38,11 @@ object CommandLineParser {
 /**
  * A command line parser based on scopt.
  */
-final class CommandLineParser extends scopt.OptionParser[LoadParams](LoaderMain.getEndpoint()) {
+final class CommandLineParser extends scopt.OptionParser[LoadParams](LoaderMain.programName) {
 
     import CommandLineParser._
 
-    head(LoaderMain.getEndpoint(), LoaderMain.getKeyspace())
+    head(LoaderMain.programName, LoaderMain.programVersion)
 
     help(helpTexts(13)) text(helpTexts( 9))
 

@@ -8,7 +8,8 @@ import scala.concurrent.Future
 import scala.runtime.IntRef
 
 import com.ibm.event.catalog.ResolvedTableSchema
-import com.ibm.event.oltp.EventContext
+import com.ibm.event.oltp.{EventContext, InsertResult}
+import org.apache.spark.sql.Row
 import org.apache.spark.sql.ibm.event.EventSession
 
 /**
@@ -89,14 +90,14 @@ object LoaderCore {
     val batchSequenceNumber = IntRef.create(0)
 
     // outstanding insert futures, one slot per thread
-    val insertFutures = new Array[Future[Int]](threads)
+    val insertFutures = new Array[Future[InsertResult]](threads)
 
-    val jobQueue = new ConcurrentLinkedQueue[Future[IndexedSeq[Any]]]()
+    val jobQueue = new ConcurrentLinkedQueue[Int]()
     val parsedRowQueue = new ConcurrentLinkedQueue[FileChunk]
 
     val fileReader = new ChunkedFileReader(path, separator, maxPendingBatches, table.schema)
-    println(s"${LoaderCore.strings(11)}$path${LoaderCore.strings(7)}${fileReader.size}")
-    fileReader.load()
+    println(s"${LoaderCore.strings(11)}$path${LoaderCore.strings(7)}${fileReader.rowCount}")
+    fileReader.startLoading()
 
     val threadSequenceNumber = IntRef.create(0)
 
@@ -118,7 +119,7 @@ object LoaderCore {
     fileReader,
     threadSequenceNumber,
     threads
-  ))
+  )())
 
     // wait for any remaining async inserts to complete
     insertFutures.foreach(new FutureAwaiter)
@@ -182,13 +183,13 @@ object LoaderCore {
 
   def insertBatch(partitionIndex: Int,
                   table: ResolvedTableSchema,
-                  rowsWithPartitioning: IndexedSeq[Any],
+                  rowsWithPartitioning: IndexedSeq[Row],
                   context: EventContext,
                   verbose: Boolean,
                   successfulRows: IntRef,
                   successfulBatches: IntRef,
-                  insertFutures: Array[Future[Int]],
-                  jobQueue: ConcurrentLinkedQueue[Future[IndexedSeq[Any]]],
+                  insertFutures: Array[Future[InsertResult]],
+                  jobQueue: ConcurrentLinkedQueue[Int],
                   failedBatches: IntRef,
                   batchSequenceNumber: IntRef): Unit = {
     // fire off batch insert asynchronously

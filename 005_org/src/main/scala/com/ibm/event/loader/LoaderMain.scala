@@ -8,11 +8,12 @@ import scopt.OptionParser
   * Main class to start the loader application
   */
 object LoaderMain extends App {
-  val endpoint: String = decodeLabels(2)
-  val keyspace: String = decodeLabels(1)
+  val programName: String = decodeLabels(2)
+  val programVersion: String = decodeLabels(1)
   val optionParser: OptionParser[LoadParams] = new CommandLineParser()
   val config: LoadParams =
-    optionParser.parse(args, new LoadParams()) match {
+    optionParser.parse(args, new LoadParams(null, LoaderCore.getThreadCount,
+      LoaderCore.getMaxPendingBatches, null, null, null, LoaderCore.getSeparator, LoaderCore.isVerbose)) match {
       case Some(conf) =>
         conf
       case None =>
@@ -24,17 +25,17 @@ object LoaderMain extends App {
   println(new StringContext(decodeLabels(4), decodeLabels(0)).s(config.toString))
 
   // set configured connection end points
-  ConfigurationReader.setConnectionEndpoints(config.getTableName)
+  ConfigurationReader.setConnectionEndpoints(config.tableName)
 
   try {
-    val eventContext: EventContext = EventContext.getEventContext(config.getInputDir)
+    val eventContext: EventContext = EventContext.getEventContext(config.inputDir)
 
-    LoaderCore.loadFiles(eventContext)(config.getHeaderLine,
-      config.getFilePattern,
-      config.getSeparator,
-      config.getThreads,
-      config.getBatchSize,
-      config.isSkipHeader)
+    LoaderCore.loadFiles(eventContext, config.headerLine,
+      config.filePattern,
+      config.separator,
+      config.threads,
+      config.batchSize,
+      config.skipHeader)
 
     // --- Clean Up ---
     EventContext.cleanUp()

@@ -7,7 +7,7 @@ import scala.concurrent.Future
 import scala.runtime.IntRef
 
 import com.ibm.event.catalog.ResolvedTableSchema
-import com.ibm.event.oltp.EventContext
+import com.ibm.event.oltp.{EventContext, InsertResult}
 
 import org.apache.spark.sql.Row
 
@@ -16,7 +16,7 @@ class ResultDrainTask(context: EventContext,
                       schema: ResolvedTableSchema,
                       rowCount: IntRef,
                       offset: IntRef,
-                      futures: Array[Future[_]],
+                      futures: Array[Future[InsertResult]],
                       pendingQueue: ConcurrentLinkedQueue[Int],
                       readyQueue: ConcurrentLinkedQueue[IndexedSeq[Row]],
                       loadedCount: IntRef,
@@ -30,9 +30,9 @@ class ResultDrainTask(context: EventContext,
       val pages = cache.takePages(cache.rowCount)
       readyQueue.addAll(pages.filter(new NonEmptyCheck).asJava)
       if (!pendingQueue.isEmpty && loadedCount.elem < batchSize) {
-        LoaderCore.instance.synchronized {
+        LoaderCore.synchronized {
           if (readyQueue.size > 0) {
-            LoaderCore.instance.insertBatch(
+            LoaderCore.insertBatch(
               pendingQueue.poll, schema, readyQueue.poll, context,
               ordered, rowCount, offset, futures, pendingQueue, loadedCount, totalCount)
           }

@@ -4,5 +4,5 @@ import scala.collection.mutable.ArrayOps
 
 class StringToBytes extends (String => ArrayOps[Byte]) with Serializable {
   def apply(line: String): ArrayOps[Byte] =
-    line.getBytes(FileChunkHelper.instance.getEncoding)
+    line.getBytes(FileChunkHelper.encoding)
 }
