@@ -16,8 +16,8 @@ class ConverterTest extends FlatSpec with Matchers {
 
   private val schema = StructType(Seq(
     StructField("id", IntegerType, nullable = false),
-    StructField("name", StringType, nullable = true),
-    StructField("score", DoubleType, nullable = false)))
+    StructField("score", DoubleType, nullable = false),
+    StructField("name", StringType, nullable = true)))
 
   private def waitFor(what: String)(cond: => Boolean): Unit = {
     val deadline = System.currentTimeMillis + 30000
@@ -30,7 +30,7 @@ class ConverterTest extends FlatSpec with Matchers {
   "Converter" should "read a csv file into typed rows and write bad lines to the failed-rows files" in {
     val dir = Files.createTempDirectory("converter").toFile
     val csv = new File(dir, "in.csv")
-    Files.write(csv.toPath, "1,ann,1.5\nx,bob,2.0\n3,,3.25\n".getBytes("UTF-8"))
+    Files.write(csv.toPath, "1,1.5,ann\nx,2.0,bob\n3,3.25,\n".getBytes("UTF-8"))
 
     val converter = new Converter(csv.getPath, dir.getPath, ',', 2, schema)
     converter.startReadingInFile
@@ -40,11 +40,11 @@ class ConverterTest extends FlatSpec with Matchers {
       converter.isConversionFullyConsumed
     }
 
-    rows should contain theSameElementsInOrderAs Seq(Row(1, "ann", 1.5), Row(3, null, 3.25))
+    rows should contain theSameElementsInOrderAs Seq(Row(1, 1.5, "ann"), Row(3, 3.25, null))
     converter.getFailedToReadRows shouldBe 1
     val failed = new File(converter.failedRowsFileName)
     waitFor("the failed-rows file")(failed.exists && Source.fromFile(failed).mkString.nonEmpty)
-    Source.fromFile(failed).getLines.toList shouldBe List("2,x,bob,2.0")
+    Source.fromFile(failed).getLines.toList shouldBe List("2,x,2.0,bob")
     waitFor("the description file")(Source.fromFile(converter.failedRowsDescFileName).mkString.
       contains("Expected IntegerType for field id but found x"))
   }

@@ -386,9 +386,8 @@ class Converter(csvFile: String,
         case (lineNumber, line) =>
           var row = {
             val fields = batchColumns.fields
-            // Splitting on a Char drops trailing empty strings, so a line whose last field is
-            // empty yields fewer values and fails the count check below.
-            val values = line.split(sep)
+            // Trailing empty fields are kept, so an empty last field is a null like any other.
+            val values = line.split(java.util.regex.Pattern.quote(sep.toString), -1)
             if (fields.size != values.size) {
               // This is thrown outside the per-field try, so the line is not written to the
               // failed-rows files; the exception leaves convertBatch and the parallel foreach.
@@ -397,7 +396,7 @@ class Converter(csvFile: String,
             } else {
               var isRowValid: Boolean = true
               var row = Row.fromSeq(for ((field, str) <- fields.
-                zip(line.split(sep))) yield {
+                zip(values)) yield {
                 try {
                   // An empty field means null, and is allowed only for nullable columns.
                   if (str.equals("")) {
