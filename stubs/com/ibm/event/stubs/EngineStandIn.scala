@@ -9,8 +9,10 @@
  * EventContext.InternalRowSerializer. It answers the requests EventContext and EventCatalog send
  * (see EventContext) and the topology request; queries are not answered yet. Given a ZooKeeper
  * ensemble, it also registers itself as the one active daemon there and writes its databases,
- * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, and
- * removes them again on drops, as the engine does for the clients that read ZooKeeper directly.
+ * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, its
+ * tables' nodes (table group, table shards) and, as the groomer's bookkeeping when a roller
+ * iteration starts, the shard's last groomed tablet id (lasttabletid), and removes them again on
+ * drops, as the engine does for the clients that read ZooKeeper directly.
  *
  * Run: bin/run com.ibm.event.stubs.EngineStandIn [port [shards per table [ZooKeeper host:port]]]
  */
@@ -27,6 +29,7 @@ import scala.collection.mutable
 
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.types._
+import org.apache.zookeeper.CreateMode
 
 import com.ibm.event.EventException
 import com.ibm.event.api.EventClient
@@ -206,14 +209,24 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
               r.addShardReplica(dbName, id.toString, Array(nodeID))
             }
           }
+          // the table's own nodes, which the roller reads: its table group and one node per shard
+          zkDatabasePath(dbName).foreach { p =>
+            val node = curator.get.createFullPathWithMode(p + "/tables", CreateMode.PERSISTENT,
+              table.tableName, table.tableName)
+            curator.get.createFullPathWithMode(node, CreateMode.PERSISTENT, "tablegroup", id.toString)
+            (0 until numShards).foreach(shard => curator.get.createFullPathWithMode(
+              node + "/tableshards", CreateMode.PERSISTENT, f"tableshard$shard%03d", ""))
+          }
           changed()
         case "dropTable" =>
           val Array(dbName, tableName) = args(2)
           table(dbName, tableName)
           sql.createStatement().execute(s"DROP TABLE ${sqlName(dbName, tableName)}")
           val dropped = database(dbName).tables.remove(tableName).get
-          zkDatabasePath(dbName).foreach(p => zkDelete(p + "/" + ShardRegistry.TABLEGROUPS_PATH,
-            dropped.tableGroupID.toString))
+          zkDatabasePath(dbName).foreach { p =>
+            zkDelete(p + "/" + ShardRegistry.TABLEGROUPS_PATH, dropped.tableGroupID.toString)
+            zkDelete(p + "/tables", tableName)
+          }
           changed()
         case "describeTable" =>
           val found = databases.values.flatMap(_.tables.get(arg))
@@ -234,6 +247,8 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
             rollerIterations -= key
           } else if (!rollerIterations.add(key)) {
             throw new EventException(s"a roller iteration of $tableName shard $shard is running")
+          } else {
+            recordGroomedTablets(dbName, tableName, shard.toInt)
           }
           (0, "", Nil)
         case _ => throw new EventException(s"unsupported request: $siql")
@@ -297,6 +312,27 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
     val parent = ShardRegistry.ROOT_PATH + "/" + ShardRegistry.DATABASES_PATH
     new ZkUtil().getSequentialChild(c, parent, dbName).map(parent + "/" + _)
   }
+
+  private val GroomedFile = """s(\d+)\.t(\d+)\.parquet""".r
+
+  /**
+   * The groomer's bookkeeping, done when a roller iteration starts: the highest tablet id of the
+   * shard's groomed files under <shared path>/data/<table>/groomed goes to the table shard's
+   * lasttabletid node.
+   */
+  private def recordGroomedTablets(dbName: String, tableName: String, shard: Int): Unit =
+    zkDatabasePath(dbName).foreach { p =>
+      val groomed = new File(database(dbName).sharedPath, s"data/$tableName/groomed")
+      val ids = Option(groomed.list).getOrElse(Array[String]()).collect {
+        case GroomedFile(s, t) if s.toInt == shard => t.toLong
+      }
+      val node = f"$p/tables/$tableName/tableshards/tableshard$shard%03d"
+      if (ids.nonEmpty && curator.get.hasNode(node + "/lasttabletid")) {
+        curator.get.setData(node + "/lasttabletid", ids.max.toString)
+      } else if (ids.nonEmpty) {
+        curator.get.createFullPathWithMode(node, CreateMode.PERSISTENT, "lasttabletid", ids.max.toString)
+      }
+    }
 
   /** Deletes the child of parent whose data is name, with its subtree. */
   private def zkDelete(parent: String, name: String): Unit = curator.foreach { c =>
