@@ -3,6 +3,7 @@ package com.ibm.event.catalog
 import scala.util.hashing.MurmurHash3
 
 import org.apache.spark.sql.Row
+import org.apache.spark.sql.catalyst.{CatalystTypeConverters, InternalRow}
 import org.apache.spark.sql.types.StructType
 
 /**
@@ -24,6 +25,10 @@ case class TableSchema(tableName: String,
   def partitionKeySchema: Option[StructType] = partitionColumns.map(cols => StructType(cols.map(schema(_))))
 
   def getPrimaryKey(row: Row): Row = Row.fromSeq(pkIdx.map(row.get))
+
+  /** The primary key of an internal row of the full table schema, with Scala values as in a Row. */
+  def getPrimaryKey(row: InternalRow): Row = Row.fromSeq(pkIdx.map(i =>
+    CatalystTypeConverters.convertToScala(row.get(i, schema(i).dataType), schema(i).dataType)))
 
   /** The partition key of a row of the full table schema; the table must have partition columns. */
   def getPartitionKeyQuickAndDirty(row: Row): Row = Row.fromSeq(partitionIdx.get.map(row.get))

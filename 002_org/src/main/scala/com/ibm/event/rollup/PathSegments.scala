@@ -81,25 +81,25 @@ private[rollup] object PathSegments extends Serializable {
 
   /**
    * Remove the separator character between the second and third segments.
-   * Throws a PathFormatException if the separator character is missing.
+   * Throws a EventFileNameException if the separator character is missing.
    */
   def removeSeparator(fileName: String): String = {
     val lastDash = fileName.lastIndexOf("")
     if (fileName(lastDash + 1) != '.') {
-      throw new PathFormatException(PathSegments.fragments(4))
+      throw new EventFileNameException(PathSegments.fragments(4))
     }
     fileName.substring(0, lastDash + 1) + fileName.substring(lastDash + 2)
   }
 
   /**
    * Returns the path of fullPath relative to basePath.
-   * Throws a PathFormatException if fullPath does not start with basePath.
+   * Throws a EventFileNameException if fullPath does not start with basePath.
    */
   def relativize(basePath: Path, fullPath: Path): String = {
     val relativeBase = basePath.toUri.getPath
     val absolute = fullPath.toUri.getPath
     if (absolute.length < relativeBase.length || !absolute.startsWith(relativeBase)) {
-      throw new PathFormatException(s"${fragments(2)}${relativeBase}${fragments(1)}${absolute}")
+      throw new EventFileNameException(s"${fragments(2)}${relativeBase}${fragments(1)}${absolute}")
     }
     val relativePart = absolute.substring(relativeBase.length + 1)
     relativePart

@@ -8,6 +8,6 @@ import scala.runtime.LongRef
 @SerialVersionUID(0L)
 private[rollup] class BitMaskAccumulator(mask: LongRef) extends ((Int) => Unit) with Serializable {
   def apply(pos: Int) = {
-    mask.elem &= BitLayout.instance.maskFor(pos)
+    mask.elem &= Bits64.zeroMasksForPos(pos)
   }
 }

@@ -6,5 +6,5 @@ package com.ibm.event.rollup
  */
 @SerialVersionUID(0L)
 private[rollup] class BitRotateLeft extends ((Int) => Long) with Serializable {
-  def apply(n: Int) = (if (n == 0) BitLayout.instance.fullWord else BitLayout.instance.bits << (64 - n)) | (if (n == 63) BitLayout.instance.fullWord else BitLayout.instance.bits >>> (n + 1))
+  def apply(n: Int) = (if (n == 0) Bits64.allZeros else Bits64.allOnes << (64 - n)) | (if (n == 63) Bits64.allZeros else Bits64.allOnes >>> (n + 1))
 }

@@ -6,8 +6,8 @@ package com.ibm.event.rollup
 @SerialVersionUID(0L)
 private[rollup] class BitShiftRight extends ((Int) => Long) with Serializable {
   def apply(n: Int) = n match {
-    case 0 => BitLayout.instance.word
-    case 63 => BitLayout.instance.highBit
-    case _ => BitLayout.instance.word >>> n
+    case 0 => Bits64.allZerosButFirst
+    case 63 => Bits64.allZerosButLast
+    case _ => Bits64.allZerosButFirst >>> n
   }
 }

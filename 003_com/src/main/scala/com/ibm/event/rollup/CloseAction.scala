@@ -1,10 +1,10 @@
 package com.ibm.event.rollup
 
-class CloseAction extends (RollUpUnit => Unit) with Serializable {
+class CloseAction extends (Roller => Unit) with Serializable {
   
-  def close(unit: RollUpUnit) =
+  def close(unit: Roller) =
     unit.close
     
-  override def apply(unit: RollUpUnit): Unit = close(unit)
+  override def apply(unit: Roller): Unit = close(unit)
   
 }

@@ -7,7 +7,7 @@ import org.apache.hadoop.fs.FileSystem
  * delete a file
  */
 @SerialVersionUID(0L)
-private[rollup] class FileDeleter(parent: RollUpUnit, fileSystem: FileSystem)
+private[rollup] class FileDeleter(parent: Roller, fileSystem: FileSystem)
     extends ((FileStatus) => Boolean) with Serializable {
 
   def deleteFile(file: FileStatus): Boolean = {

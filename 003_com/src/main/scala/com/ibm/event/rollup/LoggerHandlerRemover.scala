@@ -4,7 +4,7 @@ import java.util.logging.Handler
 import java.util.logging.Logger
 
 @SerialVersionUID(0L)
-private[rollup] class LoggerHandlerRemover(parent: RollUpUnit, logger: Logger)
+private[rollup] class LoggerHandlerRemover(parent: Roller, logger: Logger)
   extends ((Handler) => Unit) with Serializable {
   def removeHandler(h: Handler): Unit = logger.removeHandler(h)
 

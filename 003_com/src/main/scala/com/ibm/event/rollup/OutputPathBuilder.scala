@@ -44,14 +44,14 @@ object OutputPathBuilder {
   def resolveOutput(configuration: Configuration, basePath: String, label: String, schema: TableSchema,
       startTime: Long, endTime: Long, row: Row, overwrite: Boolean, skipBloomFilter: Boolean) = {
 
-    val context = new RowContext(schema.partitionColumns)
+    val context = new FileNameFormatter(schema.partitionColumns)
     val fileSystem = FileSystem.get(configuration)
     val base = new Path(basePath)
 
-    val partitionPath = context.partitionPath(label, startTime, endTime)
+    val partitionPath = context.getFileNameNoSuffix(label, startTime, endTime)
     val (outputPath, partitionMetadata) = row match {
       case row: Row => {
-        val partitionMetadata = context.rowPartition(row)
+        val partitionMetadata = context.getPartitionDirName(row)
         val partition = new Path(base, partitionMetadata)
         if (fileSystem.exists(partition)) { /* partition already exists */
           (s"${partitionMetadata}${partitionPath}", null)
@@ -65,7 +65,7 @@ object OutputPathBuilder {
     }
 
     val finalOutputPath = new Path(base, RollupPaths.reinsertMarker(s"${outputPath}${pathSuffixes(0)}"))
-    val freshOutput = new org.apache.spark.sql.b.a.a.a.b(finalOutputPath, schema.schema, configuration)
+    val freshOutput = new org.apache.spark.sql.execution.datasources.parquet.ibmevent.EventParquetFileWriter(finalOutputPath, schema.schema, configuration)
 
     val stale = if (skipBloomFilter) {
       null
@@ -74,7 +74,7 @@ object OutputPathBuilder {
         case true => RollupPaths.reinsertMarker(s"${outputPath}${pathSuffixes(2)}")
         case false => RollupPaths.reinsertMarker(s"${outputPath}${pathSuffixes(1)}")
       }
-      new StoragePath(new Path(base, staleOutputPath), configuration)
+      new EndTimeFileWriter(new Path(base, staleOutputPath), configuration)
     }
 
     (outputPath, freshOutput, stale, partitionMetadata)

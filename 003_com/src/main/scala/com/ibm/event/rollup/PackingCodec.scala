@@ -7,8 +7,8 @@ object PackingCodec {
     partition -> time.intValue
   }
   def pack(partition: Long, time: Long): Long = {
-    BitLayout.tag | (partition << 26) | time
+    Bits64.allZerosButFirst | (partition << 26) | time
   }
-  private val timeMask = BitLayout.fullMask >>> 38
-  private val partitionMask = BitLayout.fullMask >>> 27
+  private val timeMask = Bits64.allOnes >>> 38
+  private val partitionMask = Bits64.allOnes >>> 27
 }

@@ -6,7 +6,7 @@ import org.apache.hadoop.fs.Path
  * from Path to String
  */
 @SerialVersionUID(0L)
-private[rollup] class PathToString(parent: RollUpUnit) extends ((Path) => String) with Serializable {
+private[rollup] class PathToString(parent: Roller) extends ((Path) => String) with Serializable {
 
   /**
     * turn a Path variable into its String path name

@@ -13,7 +13,7 @@ import org.apache.hadoop.fs.PathFilter
  * @return true if the path's basename begins with the prefix and meets timestamp conditions, false otherwise
  */
 
-class PrefixRangeFilter(owner: RollUpUnit, prefix: String, private var lowerBound: String, private var upperBound: String) extends PathFilter {
+class PrefixRangeFilter(owner: Roller, prefix: String, private var lowerBound: String, private var upperBound: String) extends PathFilter {
   def getOwner = owner
 
   def setLowerBound(b: String) = lowerBound = b

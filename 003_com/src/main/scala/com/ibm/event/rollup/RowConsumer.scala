@@ -1,11 +1,11 @@
 package com.ibm.event.rollup
 
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.execution.datasources.parquet.ibmevent.EventParquetFileWriter
 
-class RowConsumer(writer: b) extends (Row => Unit) with Serializable {
+class RowConsumer(writer: EventParquetFileWriter) extends (Row => Unit) with Serializable {
   def write(row: Row): Unit = {
-    writer.a(row);
+    writer.writeRow(row);
   }
 
   override def apply(row: Row): Unit = {

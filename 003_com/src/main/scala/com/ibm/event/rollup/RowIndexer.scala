@@ -8,7 +8,7 @@ import org.apache.spark.sql.Row
  * from row to (row, index) pair
  */
 @SerialVersionUID(0L)
-private[rollup] class RowIndexer(parent: RollUpUnit)(counter: IntRef)
+private[rollup] class RowIndexer(parent: Roller)(counter: IntRef)
     extends ((Row) => (Row, Int)) with Serializable {
 
   /**

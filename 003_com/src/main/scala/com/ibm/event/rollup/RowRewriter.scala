@@ -3,7 +3,7 @@ package com.ibm.event.rollup
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types.StructType
 
-class RowRewriter(structType: StructType, ordinal: Int, columnIndex: Int) extends Serializable {
+class RowRewriter(structType: StructType, ordinal: Int, val columnIndex: Int) extends Serializable {
 
   def getTimestamp(row: Row): Long = row.getAs[Long](RollupDefaults.getPrimaryName)
 

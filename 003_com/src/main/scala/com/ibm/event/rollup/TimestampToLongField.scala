@@ -8,7 +8,7 @@ import org.apache.spark.sql.types.TimestampType
  * if the field's dataType is TimeStampType, transform it to LongType in its StructField representation
  */
 @SerialVersionUID(0L)
-private[rollup] class TimestampToLongField(parent: RollUpUnit) extends ((StructField) => StructField)
+private[rollup] class TimestampToLongField(parent: Roller) extends ((StructField) => StructField)
   with Serializable {
 
   /**

@@ -4,7 +4,7 @@ class TupleMapper extends (((Long, Long)) => (Long, Int, Long)) with Serializabl
 
   def expandTuple(tuple: (Long, Long)): (Long, Int, Long) = {
     val (packed, value) = tuple
-    val (key, index) = PackingCodec.INSTANCE.unpack(packed)
+    val (key, index) = PackingCodec.unpack(packed)
     (key, index, value)
   }
 

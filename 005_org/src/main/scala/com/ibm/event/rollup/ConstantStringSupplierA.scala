@@ -1,7 +1,7 @@
 package com.ibm.event.rollup
 
 @SerialVersionUID(0L)
-private final class ConstantStringSupplierA(owner: RollupContext)
+private final class ConstantStringSupplierA(owner: obsolete.Roller)
     extends (() => String)
     with Serializable {
   def apply = ""

@@ -1,7 +1,7 @@
 package com.ibm.event.rollup
 
 @SerialVersionUID(0L)
-final private class ConstantStringSupplierFour(context: RollupContext)
+final private class ConstantStringSupplierFour(context: obsolete.Roller)
   extends scala.runtime.AbstractFunction0[String] with Serializable {
   def apply(): String = ConstantStringSupplierFour.name
 }

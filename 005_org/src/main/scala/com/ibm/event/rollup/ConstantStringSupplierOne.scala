@@ -1,7 +1,7 @@
 package com.ibm.event.rollup
 
 @SerialVersionUID(0L)
-final private class ConstantStringSupplierOne(context: RollupContext)
+final private class ConstantStringSupplierOne(context: obsolete.Roller)
   extends scala.runtime.AbstractFunction0[String] with Serializable {
   def apply(): String = ConstantStringSupplierOne.name
 }

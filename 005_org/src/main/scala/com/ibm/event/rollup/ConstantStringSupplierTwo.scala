@@ -1,7 +1,7 @@
 package com.ibm.event.rollup
 
 @SerialVersionUID(0L)
-final private class ConstantStringSupplierTwo(context: RollupContext)
+final private class ConstantStringSupplierTwo(context: obsolete.Roller)
   extends scala.runtime.AbstractFunction0[String] with Serializable {
   def apply(): String = ConstantStringSupplierTwo.name
 }

@@ -3,7 +3,7 @@ package com.ibm.event.rollup
 import java.util.logging.{Handler, Logger}
 
 private[rollup] class RemoveHandlerFunction(
-  context : RollupContext, logger: Logger
+  context : obsolete.Roller, logger: Logger
 ) extends Function1[Handler, Unit] with Serializable {
 
   def apply(handler: Handler): Unit = removeHandler(handler)
