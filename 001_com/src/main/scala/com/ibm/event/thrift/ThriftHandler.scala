@@ -460,7 +460,7 @@ object ThriftHandler {
           tableMap.remove(tableName)
 
           logHandle.flush()
-          eventHive.refreshTable(tableName)
+          eventSession.catalog.dropTempView(tableName)
         }
       )
 
