@@ -109,11 +109,13 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
   /** The stored rows of a table with their shard, in insertion order. */
   def storedRows(dbName: String, tableName: String): Seq[(Seq[Any], Int)] = synchronized {
     val table = databases(dbName).tables(tableName)
-    val rs = sql.createStatement().executeQuery(s"SELECT * FROM ${sqlName(dbName, tableName)} ORDER BY SEQ")
+    val statement = sql.createStatement()
+    val rs = statement.executeQuery(s"SELECT * FROM ${sqlName(dbName, tableName)} ORDER BY SEQ")
     val rows = mutable.ArrayBuffer[(Seq[Any], Int)]()
     while (rs.next()) {
       rows += ((table.schema.fields.indices.map(i => rs.getObject(i + 1)), rs.getInt("SHARD")))
     }
+    statement.close() // a result set left open would hold Derby's lock on the table
     rows
   }
 
