@@ -7,8 +7,9 @@
  * specs are parsed with the project's EventCatalog parser and written back in its grammar, and
  * insert payloads are read in the layout of the project's RowBuffer and
  * EventContext.InternalRowSerializer. It answers the requests EventContext and EventCatalog send
- * (see EventContext) and the topology request; queries are not answered yet. Given a ZooKeeper
- * ensemble, it also registers itself as the one active daemon there and writes its databases,
+ * (see EventContext), the topology request and the query text GenerateSiQL writes. Given a ZooKeeper
+ * ensemble, it also registers itself there as an active daemon (a restarted node keeps its id),
+ * answers the topology request with every daemon registered there, and writes its databases,
  * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, and
  * removes them again on drops, as the engine does for the clients that read ZooKeeper directly.
  *
@@ -48,7 +49,6 @@ object EngineStandIn {
 class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, val numShards: Int = 4,
                     zooKeeper: Option[String] = None) {
 
-  private val nodeID = 1
   private val server = new ServerSocket()
   server.bind(new InetSocketAddress(InetAddress.getByName(host), requestedPort))
   private val dataDir = Files.createTempDirectory("engine-standin").toFile
@@ -69,10 +69,23 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
   private val curator = zooKeeper.map(new Curator(_))
   private val daemonRegistry = curator.map(new DaemonRegistryImpl(_))
   private val shardRegistry = curator.map(c => new ShardRegistryImpl(c, daemonRegistry.get))
+  // The daemon's id: the one it is registered under in ZooKeeper (a restarted node), else the next free one.
+  private val registered = registeredDaemons.map(_.toBuilder).find(d => d.getHostname == host && d.getPort == port)
+  private val nodeID = registered.fold((0 +: registeredDaemons.map(_.toBuilder.getNodeID)).max + 1)(_.getNodeID)
+
+  /** The daemons registered in ZooKeeper (none without it), by id. */
+  private def registeredDaemons: Seq[ZKNodeMsg] = curator.filter(_.hasNode(DaemonRegistryImpl.SERVERS)).toSeq.flatMap { c =>
+    c.getChildren(DaemonRegistryImpl.SERVERS).asScala.filter(_.startsWith(DaemonRegistryImpl.SERVER)).map { s =>
+      val path = DaemonRegistryImpl.SERVERS + "/" + s
+      def data(name: String) = c.getData(path + "/" + name)
+      new ZKNodeMsg(c.getData(path).toInt, data(DaemonRegistryImpl.HOSTNAME), data(DaemonRegistryImpl.PORT).toInt,
+        data(DaemonRegistryImpl.PATH), c.hasNode(path + DaemonRegistryImpl.ACTIVE))
+    }.sortBy(_.toBuilder.getNodeID)
+  }
 
   def start(): EngineStandIn = {
     daemonRegistry.foreach { r =>
-      r.registerDaemon(host, port, dataDir.getPath, nodeID)
+      if (registered.isEmpty) r.registerDaemon(host, port, dataDir.getPath, nodeID)
       r.activateDaemon_(host, port)
     }
     val acceptor = new Thread(new Runnable {
@@ -338,7 +351,9 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
       }
       new ZKDataBaseMsg(name, db.id, db.sharedPath, groups.toSeq.asJava)
     }
-    new ClientZooKeeperInfo(schemaVersion, Seq(node).asJava, dbs.toSeq.asJava)
+    // with ZooKeeper, every daemon registered there, as the engine answers
+    val nodes = registeredDaemons.map(d => if (d.toBuilder.getNodeID == nodeID) node else d)
+    new ClientZooKeeperInfo(schemaVersion, (if (nodes.isEmpty) Seq(node) else nodes).asJava, dbs.toSeq.asJava)
   }
 
   /** Reads the rows of an INGEST_TRANSCAN payload (EventContext.InternalRowSerializer) and stores them. */
