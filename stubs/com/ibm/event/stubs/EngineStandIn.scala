@@ -7,21 +7,14 @@
  * specs are parsed with the project's EventCatalog parser and written back in its grammar, and
  * insert payloads are read in the layout of the project's RowBuffer and
  * EventContext.InternalRowSerializer. It answers the requests EventContext and EventCatalog send
-<<<<<<< HEAD
  * (see EventContext), the topology request and the query text of the project's GenerateSiQL,
- * which Derby evaluates. Given a ZooKeeper
- * ensemble, it also registers itself as the one active daemon there and writes its databases,
- * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, its
- * tables' nodes (table group, table shards) and, as the groomer's bookkeeping when a roller
- * iteration starts, the shard's last groomed tablet id (lasttabletid), and removes them again on
- * drops, as the engine does for the clients that read ZooKeeper directly.
-=======
- * (see EventContext), the topology request and the query text GenerateSiQL writes. Given a ZooKeeper
- * ensemble, it also registers itself there as an active daemon (a restarted node keeps its id),
- * answers the topology request with every daemon registered there, and writes its databases,
- * table groups and shards with the project's DaemonRegistryImpl and ShardRegistryImpl, and
- * removes them again on drops, as the engine does for the clients that read ZooKeeper directly.
->>>>>>> examples2
+ * which Derby evaluates. Given a ZooKeeper ensemble, it also registers itself there as an active
+ * daemon (a restarted node keeps its id), answers the topology request with every daemon
+ * registered there, and writes its databases, table groups and shards with the project's
+ * DaemonRegistryImpl and ShardRegistryImpl, its tables' nodes (table group, table shards) and, as
+ * the groomer's bookkeeping when a roller iteration starts, the shard's last groomed tablet id
+ * (lasttabletid), and removes them again on drops, as the engine does for the clients that read
+ * ZooKeeper directly.
  *
  * Run: bin/run com.ibm.event.stubs.EngineStandIn [port [shards per table [ZooKeeper host:port]]]
  */
