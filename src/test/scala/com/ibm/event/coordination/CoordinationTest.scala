@@ -1,11 +1,8 @@
 package com.ibm.event.coordination
 
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.concurrent.{CountDownLatch, TimeUnit}
 
-import org.apache.zookeeper.server.{ServerCnxnFactory, ZooKeeperServer}
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
 import org.scalatest.{BeforeAndAfterAll, FlatSpec, Matchers}
@@ -15,17 +12,10 @@ import com.ibm.event.common.ConfigurationReader
 @RunWith(classOf[JUnitRunner])
 class CoordinationTest extends FlatSpec with Matchers with BeforeAndAfterAll {
 
-  // an in-process ZooKeeper server on 127.0.0.1, on a free port
-  private val dir = Files.createTempDirectory("zk").toFile
-  private val zks = new ZooKeeperServer(dir, dir, 2000)
-  private val factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 60)
-  factory.startup(zks)
-  private val ens = "127.0.0.1:" + factory.getLocalPort
+  private val zooKeeper = new TestZooKeeper
+  private val ens = zooKeeper.ensemble
 
-  override def afterAll(): Unit = {
-    factory.shutdown()
-    zks.shutdown()
-  }
+  override def afterAll(): Unit = zooKeeper.stop()
 
   /** An empty tree, then two active daemons and database db1 with table group 7 of two shards. */
   private def buildTree(): ZkCoordinator = {

@@ -1,7 +1,6 @@
 package com.ibm.event.rollup
 
 import java.io.{DataInputStream, EOFException, FileInputStream}
-import java.net.InetSocketAddress
 import java.nio.file.Files
 
 import scala.collection.mutable.ArrayBuffer
@@ -12,25 +11,21 @@ import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.execution.datasources.parquet.ibmevent.{EventParquetFileReader, EventParquetFileWriter}
 import org.apache.spark.sql.types._
 import org.apache.zookeeper.CreateMode
-import org.apache.zookeeper.server.{ServerCnxnFactory, ZooKeeperServer}
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
 import org.scalatest.{BeforeAndAfterAll, FlatSpec, Matchers}
 
 import com.ibm.event.catalog.TableSchema
 import com.ibm.event.common.ConfigurationReader
-import com.ibm.event.coordination.Curator
+import com.ibm.event.coordination.{Curator, TestZooKeeper}
 import com.ibm.event.oltp.EventContext
 import com.ibm.event.stubs.EngineStandIn
 
 @RunWith(classOf[JUnitRunner])
 class RollerTest extends FlatSpec with Matchers with BeforeAndAfterAll {
 
-  private val zkDir = Files.createTempDirectory("zookeeper").toFile
-  private val zkServer = new ZooKeeperServer(zkDir, zkDir, 2000)
-  private val zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10)
-  zkFactory.startup(zkServer)
-  private val zk = s"127.0.0.1:${zkFactory.getLocalPort}"
+  private val zooKeeper = new TestZooKeeper
+  private val zk = zooKeeper.ensemble
   ConfigurationReader.setZkConnectionEndpoints(zk)
   private val engine = new EngineStandIn(requestedPort = 0).start()
   ConfigurationReader.setConnectionEndpoints(s"127.0.0.1:${engine.port}")
@@ -42,8 +37,7 @@ class RollerTest extends FlatSpec with Matchers with BeforeAndAfterAll {
     EventContext.cleanUp()
     engine.stop()
     curator.closeClient()
-    zkFactory.shutdown()
-    zkServer.shutdown()
+    zooKeeper.stop()
   }
 
   private val base = StructType(Seq(StructField("id", IntegerType, false),

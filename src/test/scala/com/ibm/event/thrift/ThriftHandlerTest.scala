@@ -12,13 +12,13 @@ import scala.concurrent.duration._
 
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
-import org.apache.zookeeper.server.{ServerCnxnFactory, ZooKeeperServer}
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
 import org.scalatest.{FlatSpec, Matchers}
 
 import com.ibm.event.catalog.TableSchema
 import com.ibm.event.common.ConfigurationReader
+import com.ibm.event.coordination.TestZooKeeper
 import com.ibm.event.oltp.EventContext
 import com.ibm.event.stubs.EngineStandIn
 import stubs.SecurityService
@@ -50,10 +50,8 @@ class ThriftHandlerTest extends FlatSpec with Matchers {
 
   "ThriftHandler.main" should "serve the engine's tables to a logged-in JDBC user and add new ones" in {
     val dir = Files.createTempDirectory("thrifthandler").toFile
-    val zkServer = new ZooKeeperServer(dir, dir, 2000)
-    val zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10)
-    zkFactory.startup(zkServer)
-    val zk = s"127.0.0.1:${zkFactory.getLocalPort}"
+    val zooKeeper = new TestZooKeeper
+    val zk = zooKeeper.ensemble
     val engine = new EngineStandIn(requestedPort = 0, zooKeeper = Some(zk)).start()
     ConfigurationReader.setConnectionEndpoints(s"127.0.0.1:${engine.port}")
     val security = SecurityService.start(0, Map("admin" -> "password"))
@@ -98,8 +96,7 @@ class ThriftHandlerTest extends FlatSpec with Matchers {
       security.stop(0)
       EventContext.cleanUp()
       engine.stop()
-      zkFactory.shutdown()
-      zkServer.shutdown()
+      zooKeeper.stop()
     }
   }
 }
