@@ -2,7 +2,7 @@ package com.ibm.event.thrift
 
 import java.io.File
 import java.lang.management.ManagementFactory
-import java.net.{InetSocketAddress, ServerSocket}
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.sql.{Connection, DriverManager, SQLException}
 
