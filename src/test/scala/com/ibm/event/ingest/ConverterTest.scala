@@ -30,7 +30,7 @@ class ConverterTest extends FlatSpec with Matchers {
   "Converter" should "read a csv file into typed rows and write bad lines to the failed-rows files" in {
     val dir = Files.createTempDirectory("converter").toFile
     val csv = new File(dir, "in.csv")
-    Files.write(csv.toPath, "1,1.5,ann\nx,2.0,bob\n3,3.25,\n".getBytes("UTF-8"))
+    Files.write(csv.toPath, "1,1.5,ann\nx,2.0,bob\n3,3.25,\n4,4.0\n".getBytes("UTF-8"))
 
     val converter = new Converter(csv.getPath, dir.getPath, ',', 2, schema)
     converter.startReadingInFile
@@ -41,10 +41,10 @@ class ConverterTest extends FlatSpec with Matchers {
     }
 
     rows should contain theSameElementsInOrderAs Seq(Row(1, 1.5, "ann"), Row(3, 3.25, null))
-    converter.getFailedToReadRows shouldBe 1
+    converter.getFailedToReadRows shouldBe 2
     val failed = new File(converter.failedRowsFileName)
-    waitFor("the failed-rows file")(failed.exists && Source.fromFile(failed).mkString.nonEmpty)
-    Source.fromFile(failed).getLines.toList shouldBe List("2,x,2.0,bob")
+    waitFor("the failed-rows file")(failed.exists && Source.fromFile(failed).getLines.size == 2)
+    Source.fromFile(failed).getLines.toList should contain theSameElementsAs List("2,x,2.0,bob", "4,4,4.0")
     waitFor("the description file")(Source.fromFile(converter.failedRowsDescFileName).mkString.
       contains("Expected IntegerType for field id but found x"))
   }

@@ -389,10 +389,14 @@ class Converter(csvFile: String,
             // Trailing empty fields are kept, so an empty last field is a null like any other.
             val values = line.split(java.util.regex.Pattern.quote(sep.toString), -1)
             if (fields.size != values.size) {
-              // This is thrown outside the per-field try, so the line is not written to the
-              // failed-rows files; the exception leaves convertBatch and the parallel foreach.
-              throw new Exception(s"schema does not match data. Input line number $lineNumber: " +
-                s"\nSchema:\n${fields.map(getColDetails).mkString("\n")}\n$line")
+              // A line with another number of fields is a failed row like any other.
+              synchronized {
+                failedRows = failedRows + 1
+                BQueueReader.append(failedRowsDescCache, s"line number $lineNumber error@schema " +
+                  s"does not match data@${fields.map(getColDetails).mkString("@")}")
+                BQueueReader.append(failedRowsCache, s"$lineNumber$csvSeparator$line")
+              }
+              Row()
             } else {
               var isRowValid: Boolean = true
               var row = Row.fromSeq(for ((field, str) <- fields.
