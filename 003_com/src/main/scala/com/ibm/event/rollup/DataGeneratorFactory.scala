@@ -6,7 +6,7 @@ class DataGeneratorFactory(count: Int, tuples: Array[(Int, Double)]) extends (In
   
   def createGenerator(i: Int): ControllerableDataGenerator = {
     val seed = i * (java.lang.Long.MAX_VALUE / count)
-    new ControllerableDataGenerator(seed, tuples, RollupLoader.instance.getRollupSchema())
+    new ControllerableDataGenerator(seed, tuples, RollupLoader.rollupSchema)
   }
   
   override def apply(i: Int): ControllerableDataGenerator = {

@@ -3,7 +3,7 @@ package com.ibm.event.rollup
 import java.util.logging.{Level, Logger}
 
 import com.ibm.event.catalog.{ColumnOrder, IndexSpecification, SortSpecification, TableSchema}
-import com.ibm.event.coordination.{MetadataClient, ZkResolver}
+import com.ibm.event.coordination.{Manager, ZkUtil}
 import com.ibm.event.example.ControllerableDataGenerator
 import com.ibm.event.oltp.EventContext
 import org.apache.hadoop.conf.Configuration
@@ -11,6 +11,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.parquet.Log
 import org.apache.parquet.hadoop.{ParquetOutputCommitter, ParquetRecordReader}
 import org.apache.spark.sql.{Row, SparkSession}
+import org.apache.spark.sql.execution.datasources.parquet.ibmevent.EventParquetFileWriter
 import org.apache.spark.sql.types._
 
 import scala.collection.mutable.ArrayBuffer
@@ -76,13 +77,13 @@ object RollupLoader {
   def writeRows(tableSchema: TableSchema, rows: Seq[Row], writePath: Path,
       hadoopConfiguration: Configuration): Unit = {
 
-    val events = new org.apache.spark.sql.b.a.a.a.b(
+    val events = new EventParquetFileWriter(
       writePath, tableSchema.schema, hadoopConfiguration)
 
     // write to file
-    rows.foreach(row => events.write(row))
+    rows.foreach(row => events.writeRow(row))
 
-    events.l()
+    events.close()
   }
 
   private def loadParallel(
@@ -92,15 +93,15 @@ object RollupLoader {
 
     val hadoopConfiguration = new Configuration
 
-    val taskFutures = (0 until tasks).map(RollupTask(
+    val taskFutures = (0 until tasks).map(new RollupTask(
       dataPartitions, startPartition, rollupSchema, coordinate, timeValue, outputPath,
       maxEventsPerFile, hadoopConfiguration))
 
     // register a completion handler on every task
-    taskFutures.foreach(_.onComplete(FutureCompletionHandler.instance))
+    taskFutures.foreach(new FutureCompletionHandler)
 
     val overallResultFuture: Future[Long] =
-      Future.reduce[Long, Long](futures = taskFutures)(ResultMerger.instance)
+      Future.reduce[Long, Long](futures = taskFutures)(new ResultMerger)
 
     // block on overall result
     Await.result(overallResultFuture, Duration.Inf)
@@ -141,11 +142,11 @@ object RollupLoader {
 
     createTable(context)
 
-    val zkResolver = new ZkResolver
-    val loaderConfig = new MetadataClient(zkResolver.connect())
-        .metadata()
-        .database(databaseName)
-        .location()
+    val zkResolver = new ZkUtil
+    val loaderConfig = new Manager(zkResolver.getEnsemble())
+        .getCoordinator()
+        .getDatabase(databaseName)
+        .getSharedPath()
     val rollupOutputPath =
         loaderConfig + strings(6) + rollupSchema.tableName + strings(9)
     val absoluteInputPath =
@@ -173,7 +174,7 @@ object RollupLoader {
 
     val doAppend = args(3).toBoolean
 
-    val rollupUnit = new RollUpUnit(
+    val rollupUnit = new Roller(
       sparkSession,
       databaseName,
       rollupSchema,
@@ -205,7 +206,7 @@ object RollupLoader {
           .s(outputParallelism, maxEventsPerFile))
 
       val startTS = System.currentTimeMillis
-      rollupUnit.runRollup()
+      rollupUnit.rollUp()
       val totalTS = System.currentTimeMillis - startTS
       println(StringContext(strings(20), strings(21), strings(34)).s(c, totalTS))
     }

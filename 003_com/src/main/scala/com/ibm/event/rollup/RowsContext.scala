@@ -6,12 +6,12 @@ object RowsContext {
     RollupLoader.run(args)
   }
 
-  def rollupSchema = RollupLoader.getRollupSchema
+  def rollupSchema = RollupLoader.rollupSchema
 
-  def indexSpecification = RollupLoader.getIndexSpecification
+  def indexSpecification = RollupLoader.indexSpec
 
-  def tableSchema = RollupLoader.getTableSchema
+  def tableSchema = RollupLoader.tableSchema
 
-  def schemaName = RollupLoader.getSchemaName
+  def schemaName = RollupLoader.schemaName
 
 }
