@@ -29,7 +29,7 @@ class HCatalogClientTest extends FlatSpec with Matchers {
     conf
   }
 
-  private def createEventTable(name: String, jsonSchema: String): Unit = {
+  private def createEventTable(name: String, jsonSchema: String, split: Boolean = false): Unit = {
     val hms = new HiveMetaStoreClient(hiveConf)
     val sd = new StorageDescriptor()
     sd.setCols(new java.util.ArrayList(Seq(new FieldSchema("col", "array<string>", "")).asJava))
@@ -39,15 +39,15 @@ class HCatalogClientTest extends FlatSpec with Matchers {
     table.setTableName(name)
     table.setTableType("EXTERNAL_TABLE")
     table.setSd(sd)
-    // the schema JSON is stored in two parts, as Spark splits a long schema
+    // Spark stores the schema JSON under one key, or in parts when it is long
     val (first, second) = jsonSchema.splitAt(jsonSchema.length / 2)
-    table.setParameters(new java.util.HashMap(Map("EXTERNAL" -> "TRUE",
+    val schema = if (split) Map("spark.sql.sources.schema.numParts" -> "2",
+      "spark.sql.sources.schema.part.0" -> first, "spark.sql.sources.schema.part.1" -> second)
+    else Map("spark.sql.sources.schema" -> jsonSchema)
+    table.setParameters(new java.util.HashMap((schema ++ Map("EXTERNAL" -> "TRUE",
       "spark.sql.sources.provider" -> "com.ibm.event.datasource",
-      "spark.sql.sources.schema.numParts" -> "2",
-      "spark.sql.sources.schema.part.0" -> first,
-      "spark.sql.sources.schema.part.1" -> second,
       "shrd_col_names" -> "device",
-      "pk_col_names" -> "device,ts").asJava))
+      "pk_col_names" -> "device,ts")).asJava))
     hms.createTable(table)
     hms.close()
   }
@@ -68,8 +68,8 @@ class HCatalogClientTest extends FlatSpec with Matchers {
     client.getPrimaryKeyColIdx("default", "events") shouldBe Seq(0, 2)
   }
 
-  it should "refuse a column type it cannot map" in {
-    createEventTable("strings", """{"type":"struct","fields":[{"name":"device","type":"string"}]}""")
+  it should "join a long schema's parts, and refuse a column type it cannot map" in {
+    createEventTable("strings", """{"type":"struct","fields":[{"name":"device","type":"string"}]}""", split = true)
     an[EventException] should be thrownBy
       new HCatalogClient(hiveConf).getResolvedSchemaTableCols("default", "strings")
   }

@@ -109,9 +109,10 @@ object HCatalogClient {
     var fields = new ListBuffer[StructField]()
     val params = t.getParameters()
 
-    // This throws if the key is missing. The schema JSON is split across numbered keys, and they
-    // are joined in order 0 until parts.
-    val parts = params.get("spark.sql.sources.schema.numParts").toInt
+    // The schema JSON is under one key or, when long, split across numbered keys that are joined
+    // in order 0 until parts.
+    val single = Option(params.get("spark.sql.sources.schema"))
+    val parts = if (single.isDefined) 0 else params.get("spark.sql.sources.schema.numParts").toInt
     val shardCols =
       // Names are split on commas with no trimming and must match a field name exactly. The 1 only
       // marks membership.
@@ -119,7 +120,7 @@ object HCatalogClient {
     val pkCols =
       params.get("pk_col_names").split(",").map(x => (x, 1)).toMap
 
-    val sb = new StringBuilder
+    val sb = new StringBuilder(single.getOrElse(""))
     var pos = 0
     for (x <- 0 until parts) {
       sb.append(params.get("spark.sql.sources.schema.part." + x))
