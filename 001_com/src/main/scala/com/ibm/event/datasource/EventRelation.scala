@@ -2,6 +2,7 @@ package com.ibm.event.datasource
 
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{Row, SQLContext, SparkSession}
+import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.ibm.event.{EventPushDowns, EventSession, EventSessionSchemaCache, QueryReadOption, GenerateSiQL}
@@ -81,12 +82,14 @@ case class EventRelation(val database: String,
       // Without an EventSession, reads fall back to SnapshotAny.
       case _: SparkSession => QueryReadOption.SnapshotAny
     }
-    val (siql, tranScanBuffs) = generateSiql(plan, degree, indexPlanEnabled, option)
+    // An answer without columns has no bytes per row: the first column is read, then dropped.
+    val read = if (plan.output.isEmpty) Project(plan.collectLeaves().head.output.take(1), plan) else plan
+    val (siql, tranScanBuffs) = generateSiql(read, degree, indexPlanEnabled, option)
 
     // Uses the pushed plan's schema, not the table schema, because projections and aggregates
     // change the output columns.
-    new EventRDD(sqlContext.sparkContext, plan.schema, database, siql, tranScanBuffs)
-      .asInstanceOf[RDD[Row]]
+    val rdd = new EventRDD(sqlContext.sparkContext, read.schema, database, siql, tranScanBuffs)
+    (if (plan.output.isEmpty) rdd.map(_ => InternalRow.empty) else rdd).asInstanceOf[RDD[Row]]
   }
 
 

@@ -81,6 +81,8 @@ class EventSessionTest extends FlatSpec with Matchers with BeforeAndAfterAll {
     plan.collect { case a: Aggregate => a } should have size 1
     check("select count(*) from T where device = 2")._2 should include("""WHERE ("device" = 2)""")
     session.sql("select * from sensor limit 3").collect() should have size 3
+    session.sql("select count(*) from (select * from sensor where device <> 1 limit 4)").collect() shouldBe
+      Array(Row(4L))
   }
 
   it should "keep in Spark the conditions the engine cannot evaluate" in {
