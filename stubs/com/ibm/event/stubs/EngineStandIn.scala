@@ -90,6 +90,8 @@ class EngineStandIn(val host: String = "127.0.0.1", requestedPort: Int = 5555, v
   def start(): EngineStandIn = {
     daemonRegistry.foreach { r =>
       if (registered.isEmpty) r.registerDaemon(host, port, dataDir.getPath, nodeID)
+      // a node restarted at once: the killed process's marks stay until its session expires
+      if (registered.exists(_.getIsActive)) r.deactivateDaemon_(host, port)
       r.activateDaemon_(host, port)
     }
     val acceptor = new Thread(new Runnable {
