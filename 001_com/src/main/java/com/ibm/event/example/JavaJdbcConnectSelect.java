@@ -34,6 +34,7 @@ public class JavaJdbcConnectSelect
         System.out.println(drs.getString("TABLE_NAME"));
       }
 
+      drs.close();
       drs = dmd.getTables(null, null, null, null);
       System.out.println("Show getTables:");
       while (drs.next()) {
@@ -45,6 +46,7 @@ public class JavaJdbcConnectSelect
             + ", Type: " + drs.getString(4));
       }
 
+      drs.close();
       System.out.println("Test case sensitive:");
       // "default" and "tab1" act as patterns, and how they match letter case is up to the driver.
       drs = dmd.getTables(null, "default", "tab1", null);
@@ -57,6 +59,7 @@ public class JavaJdbcConnectSelect
             + ", Type: " + drs.getString(4));
       }
 
+      drs.close();
       drs = dmd.getColumns(null, null, null, null);
       System.out.println("Show getColumns:");
       while (drs.next()) {
@@ -72,6 +75,7 @@ public class JavaJdbcConnectSelect
       }
 
       System.out.println("Connected");
+      drs.close();
       drs = dmd.getTableTypes();
       System.out.println("Show getTableTypes:");
       while (drs.next()) {
@@ -81,12 +85,14 @@ public class JavaJdbcConnectSelect
       String drv = dmd.getDriverVersion();
       System.out.println("Show getDriver:" + drv);
 
+      drs.close();
       drs = dmd.getCatalogs();
       System.out.println("Show getCatalogs:");
       while (drs.next()) {
         System.out.println(drs.getString(1));
       }
 
+      drs.close();
       drs = dmd.getSchemas();
       System.out.println("Show getSchemas:");
       while (drs.next()) {
@@ -94,6 +100,7 @@ public class JavaJdbcConnectSelect
         System.out.println("Schema: " + drs.getString(1) + " catalog:  " + drs.getString(2));
       }
 
+      drs.close();
       java.sql.Statement stmt = dconn.createStatement();
 
       // test show tables with a specified tablePattern
@@ -144,6 +151,15 @@ public class JavaJdbcConnectSelect
 
     catch (SQLException e) {
       e.printStackTrace();
+    }
+    finally {
+      if (dconn != null) {
+        try {
+          dconn.close();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
   }
