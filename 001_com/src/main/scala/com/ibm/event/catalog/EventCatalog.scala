@@ -338,6 +338,7 @@ object EventCatalog {
             client.request(siqlString, QueryPayload.Type.NOT_APPLICABLE, null, -1L, false)
           } catch {
             case e: Exception =>
+              client.close()
               throw new EventException("client request failed: " + e.getMessage, e)
           }
 
@@ -348,6 +349,7 @@ object EventCatalog {
             // fails.
             if (pos == 1 && result.errorCode == -100 && (result.errMsg startsWith(timeoutErrorStr))) {
               // if the error code and message indicate timeout, the engine could be busy, so retry
+              client.close()
               retry = true
             } else {
               // fail
@@ -361,9 +363,9 @@ object EventCatalog {
         } catch {
           case e: Exception =>
             // An exception thrown right after retry was set to false is rethrown here, not
-            // retried. Otherwise a failure on the first attempt (pos <= 1) loops once more, and a
+            // retried. Otherwise a failure on the first attempt (pos == 1) loops once more, and a
             // failure on the second attempt is final.
-            if (retry && pos < 2) {
+            if (retry && pos == 1) {
               retry = true
             } else {
               throw new EventException("client request failed:: " + e.getMessage)
