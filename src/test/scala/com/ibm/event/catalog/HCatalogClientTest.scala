@@ -58,7 +58,7 @@ class HCatalogClientTest extends FlatSpec with Matchers {
     val client = new HCatalogClient(hiveConf)
 
     client.getTableCols("default", "events").map(f => (f.getName, f.getType)) shouldBe
-      Seq(("device", "LongType"), ("reading", "IntegerType"), ("ts", "LongType"))
+      Seq(("device", "bigint"), ("reading", "int"), ("ts", "bigint"))
     client.getResolvedSchemaTableCols("default", "events") shouldBe StructType(Seq(
       StructField("device", LongType, false), StructField("reading", IntegerType, false),
       StructField("ts", LongType, false)))

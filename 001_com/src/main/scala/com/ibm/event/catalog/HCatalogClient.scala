@@ -35,7 +35,7 @@ class HCatalogClient(hiveconf: HiveConf) {
         var fields = new ListBuffer[FieldSchema]()
         val flds = HCatalogClient.colsFromJson(hms, dbname, tabname)
         for (a <- flds) {
-          fields += new FieldSchema(a.name, a.dataType.toString(), "")
+          fields += new FieldSchema(a.name, a.dataType.simpleString, "")
         }
         fields.toList
       } else {
@@ -48,7 +48,7 @@ class HCatalogClient(hiveconf: HiveConf) {
     HCatalogClient.colsFromJson(hms, dbname, tabname)
   }
 
-  def getShardingColNames(dbname: String, tabname: String) : Seq[String] = {
+  def getShardingColNames(dbname: String, tabname: String) : Seq[String] = HCatalogClient.synchronized {
     // hack to get the sharding column names for a given table
     if (!HCatalogClient.isSameTab(dbname, tabname) ||
         HCatalogClient.shardColNames.isEmpty) {
@@ -59,7 +59,7 @@ class HCatalogClient(hiveconf: HiveConf) {
     HCatalogClient.shardColNames.toList
   }
 
-  def getShardingColIdx(dbname: String, tabname: String) : Seq[Int] = {
+  def getShardingColIdx(dbname: String, tabname: String) : Seq[Int] = HCatalogClient.synchronized {
     // hack to get the sharding column indexes for a given table
     if (!HCatalogClient.isSameTab(dbname, tabname) ||
         HCatalogClient.shardColIdx.isEmpty) {
@@ -68,7 +68,7 @@ class HCatalogClient(hiveconf: HiveConf) {
     HCatalogClient.shardColIdx.toList
   }
 
-  def getPrimaryKeyColNames(dbname: String, tabname: String) : Seq[String] = {
+  def getPrimaryKeyColNames(dbname: String, tabname: String) : Seq[String] = HCatalogClient.synchronized {
     // hack to get the primary key column names for a given table
     if (!HCatalogClient.isSameTab(dbname, tabname) ||
         HCatalogClient.pkColNames.isEmpty) {
@@ -77,7 +77,7 @@ class HCatalogClient(hiveconf: HiveConf) {
     HCatalogClient.pkColNames.toList
   }
 
-  def getPrimaryKeyColIdx(dbname: String, tabname: String) : Seq[Int] = {
+  def getPrimaryKeyColIdx(dbname: String, tabname: String) : Seq[Int] = HCatalogClient.synchronized {
     // hack to get the primary key column indexes for a given table
     if (!HCatalogClient.isSameTab(dbname, tabname) ||
         HCatalogClient.pkColIdx.isEmpty) {
@@ -95,7 +95,7 @@ object HCatalogClient {
   private var shardColIdx = new ListBuffer[Int]()
   private var pkColIdx = new ListBuffer[Int]()
 
-  private def colsFromJson(hms: HiveMetaStoreClient, dbname: String, tabname: String) : StructType = {
+  private def colsFromJson(hms: HiveMetaStoreClient, dbname: String, tabname: String) : StructType = HCatalogClient.synchronized {
     val t = hms.getTable(dbname, tabname)
 
     // keep track of the current table being processed
