@@ -143,15 +143,18 @@ object DaemonRegistryImpl {
 object LeaderImpl {
   def main (args: Array[String]) {
     val coordinator = new Manager().getCoordinator();
-    val zk = new ZkUtil();
-    // FileWriter truncates the file on open, before the lookup, so a failed lookup leaves it
-    // empty.
-    val out = new FileWriter(zk.BLUSPARK_PROD_PATH);
     try {
-      val daemon = coordinator.getFirstActiveDaemon    
-      out.write(daemon.getHostname());
+      val zk = new ZkUtil();
+      // FileWriter truncates the file on open, before the lookup, so a failed lookup leaves it
+      // empty.
+      val out = new FileWriter(zk.BLUSPARK_PROD_PATH);
+      try {
+        val daemon = coordinator.getFirstActiveDaemon    
+        out.write(daemon.getHostname());
+      } finally {
+        out.close();
+      }
     } finally {
-      out.close();
       coordinator.release();
     }
   }
