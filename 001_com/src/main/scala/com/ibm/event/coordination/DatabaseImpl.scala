@@ -90,7 +90,7 @@ protected class DatabaseImpl(val curator: Curator,
       curator, 
       rootNamespace + DAEMON_LOCATION_PATH,
       location,
-      tableGroupID
+      curator.getData(location + NAME)
     )
   }
 
