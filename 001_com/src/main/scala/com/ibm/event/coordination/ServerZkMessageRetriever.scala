@@ -43,13 +43,16 @@ class ServerZkMessageRetriever(val serverHostAndPort: String,
   override def retrieveFullMessage(): ClientZooKeeperInfo = try {
     val client = EventClient.
                  connect(new ServerAddress(serverHostname, serverPort))
-    val result = client.requestZooKeeperInfo(serverHostname,
-                                             serverPort,
-                                             useClientEndpoints)
-    // Only the first message of the result is used. An empty result throws here, and the catch
-    // below wraps it.
-    val msg = result.iterator().next()
-    client.close()
+    val msg = try {
+      val result = client.requestZooKeeperInfo(serverHostname,
+                                               serverPort,
+                                               useClientEndpoints)
+      // Only the first message of the result is used. An empty result throws here, and the catch
+      // below wraps it.
+      result.iterator().next()
+    } finally {
+      client.close()
+    }
     if (!msg.hasClientZooKeeperReply())
       throw new Exception("ZooKeeper reply not in request result " + msg)
     msg.getClientZooKeeperReply
