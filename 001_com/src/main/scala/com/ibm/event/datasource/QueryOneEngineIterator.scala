@@ -53,11 +53,13 @@ class QueryOneEngineIterator(
       client.request(siql, payloadType, sendBuffer, -1L, true)
     } catch {
       case e: Exception =>
+        close()
         throw new EventException("client request failed: " + e.getMessage, e)
     }
   }
   // Any nonzero error code fails construction with the engine's message.
   if (result.errorCode != 0) {
+    close()
     throw new EventException(result.errMsg)
   }
   private val responseIterator = result.iterator()
