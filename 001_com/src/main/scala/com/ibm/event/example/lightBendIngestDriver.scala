@@ -239,7 +239,7 @@ object lightBendIngestDriver {
 
           if (checkpointTime - lastreportTime > reportInterval) {
             println("ingested  : " + successfullrows + " rows")
-            println("inserts per second : " + 1000 * ((successfullrows - lastsuccesfullcount) / (checkpointTime - lastreportTime).toLong))
+            println("inserts per second : " + (1000 * (successfullrows - lastsuccesfullcount)) / (checkpointTime - lastreportTime).toLong)
             lastreportTime = checkpointTime
             lastsuccesfullcount = successfullrows
           }
