@@ -225,11 +225,11 @@ object schemaChange_createTable {
 
       // Query 2: Multiple aggregations
       println("--- Running Query 2 SELECT max(storeId) as storeIdMax, min(adId) as adIdMin, avg(categoryId) as categoryIdAvg from Ads ---")
-      blusparkSession.sql("SELECT max(storeId) as storeIdMax, min(adId) as adIdMin, avg(categoryId) as categoryIdAvg from Ads")
+      blusparkSession.sql("SELECT max(storeId) as storeIdMax, min(adId) as adIdMin, avg(categoryId) as categoryIdAvg from Ads").show(10)
 
       // Query 3: filter
       println("--- Running Query 3 SELECT * from Ads WHERE categoryId < 35 ---")
-      blusparkSession.sql("SELECT * from Ads WHERE categoryId < 35")
+      blusparkSession.sql("SELECT * from Ads WHERE categoryId < 35").show(10)
 
     } catch {
       case e: Exception =>
