@@ -102,11 +102,12 @@ object schemaChange_dropThenQuery {
       blutable.createOrReplaceTempView("Ads")
       
       println("--- Running Query 2 SELECT max(storeId) as storeIdMax, min(adId) as adIdMin, avg(categoryId) as categoryIdAvg from Ads ---")
-      // No action such as collect or show runs on these results.
-      blusparkSession.sql("SELECT max(storeId) as storeIdMax, min(adId) as adIdMin, avg(categoryId) as categoryIdAvg from Ads")
+      // Actions run on these results so the queries execute while node 1 is down.
+      blusparkSession.sql("SELECT max(storeId) as storeIdMax, min(adId) as adIdMin, avg(categoryId) as categoryIdAvg from Ads").show(10)
       
       println("--- Running Query 3 SELECT * from Ads WHERE categoryId < 35 ---")
-      blusparkSession.sql("SELECT * from Ads WHERE categoryId < 35")
+      val resultsQ3 = blusparkSession.sql("SELECT * from Ads WHERE categoryId < 35").collect()
+      println(s"Query 3 returned ${resultsQ3.length} rows")
       
     } catch {
       case e: Exception =>
