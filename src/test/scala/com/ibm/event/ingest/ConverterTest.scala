@@ -49,6 +49,21 @@ class ConverterTest extends FlatSpec with Matchers {
       contains("Expected IntegerType for field id but found x"))
   }
 
+  it should "read on past bytes that are not UTF-8, replacing them" in {
+    val dir = Files.createTempDirectory("converter").toFile
+    val csv = new File(dir, "latin1.csv")
+    Files.write(csv.toPath, "1,1.5,Jos\u00e9\n2,2.0,bob\n".getBytes("ISO-8859-1"))
+
+    val converter = new Converter(csv.getPath, dir.getPath, ',', 1, schema)
+    converter.startReadingInFile
+    val rows = scala.collection.mutable.ArrayBuffer[Row]()
+    waitFor("the whole file") {
+      rows ++= converter.getNextConvertedBatches(10).flatten
+      converter.isConversionFullyConsumed
+    }
+    rows shouldBe Seq(Row(1, 1.5, "Jos\ufffd"), Row(2, 2.0, "bob"))
+  }
+
   it should "refuse a schema with a type it cannot convert" in {
     val dir = Files.createTempDirectory("converter").toFile
     val csv = new File(dir, "in.csv")

@@ -128,7 +128,7 @@ class Converter(csvFile: String,
   def getFailedToReadRows: Long = failedRows
 
   private def init: Unit = {
-    reader.fileSource = Source.fromFile(new java.io.File(csvFile))
+    reader.fileSource = Source.fromFile(new java.io.File(csvFile))(Common.codec)
 
     // The iterator will now have a sequence of sequence of lines read from the file, with the
     // internal sequence limited to a maximum of linesPerBatch entries; the outer sequence will
