@@ -162,5 +162,14 @@ class EventContextTest extends FlatSpec with Matchers with EngineStandInFixture 
     while (!(failedRows.exists && Source.fromFile(failedRows).mkString.nonEmpty) &&
       System.currentTimeMillis < deadline) Thread.sleep(50)
     Source.fromFile(failedRows).getLines.toList shouldBe List("2,x,bob")
+
+    // without a console the password is read from standard input
+    val more = new File(dir, "more.csv")
+    Files.write(more.toPath, "4,dee\n".getBytes("UTF-8"))
+    Console.withIn(new java.io.StringReader("password\n")) {
+      Ingest.main(Array("-u", "user", "-c", s"127.0.0.1:${engine.port}", "-f", more.getPath,
+        "-d", "db4", "-t", "People", "-e", dir.getPath, "-r", "1"))
+    }
+    engine.storedRows("db4", "People").map(_._1) should contain (Seq(4, "dee"))
   }
 }

@@ -44,6 +44,7 @@ object Ingest extends App {
     }
   }
 
+  var failed = false
   try {
     // parser for program arguments
     val parser = new scopt.OptionParser[Configuration](APP_NAME) {
@@ -130,7 +131,8 @@ object Ingest extends App {
       val pwConsole = System.console()
       print(s"Please enter Event Store password for ${cfg.user}: ")
       // readPassword does not echo input; the returned char array is joined into a String.
-      pw = pwConsole.readPassword().mkString
+      // Without an attached console the password is read as a line from standard input.
+      pw = if (pwConsole != null) pwConsole.readPassword().mkString else scala.io.StdIn.readLine()
     }
 
     // Endpoints and credentials are set before the context is requested below.
@@ -145,11 +147,14 @@ object Ingest extends App {
     EventContext.cleanUp()
 
   } catch {
-    case e: Throwable => println("Exception: " + e.getMessage)
+    case e: Throwable =>
+      println("Exception: " + e.getMessage)
+      failed = true
   } finally {
     // Runs after success and after any caught Throwable, so a failed ingest is cleaned up too; on
     // success cleanUp runs twice.
     EventContext.cleanUp()
   }
+  if (failed) System.exit(1)
 
 }
