@@ -297,6 +297,14 @@ object EventContext {
       case _ => 0
     }
 
+    // the var data of a value without the var data of its elements, which their slots reserve
+    private def blockSize(dt: DataType, value: Any): Int = (dt, value) match {
+      case (ArrayType(e, containsNull), a: Seq[_]) => 4 + a.size * slotSize(e, containsNull)
+      case (MapType(k, v, containsNull), m: scala.collection.Map[_, _]) =>
+        4 + m.size * (slotSize(k, false) + slotSize(v, containsNull))
+      case _ => varSize(dt, value)
+    }
+
     def varPortitionSize(row: Row): Int = fields.indices.map(i => varSize(fields(i).dataType, row.get(i))).sum
 
     def calculateTranscanBufferSize(rows: Iterable[Row]): Int =
@@ -315,7 +323,7 @@ object EventContext {
         if (value == null) {
           if (!nullable) throw new EventException(s"null value for a column that is not nullable: $dt")
         } else if (group || dt == StringType) {
-          tail -= varSize(dt, value)
+          tail -= blockSize(dt, value)
           bb.putLong(valueAt, tail - buf.bufferSize)
           writeVar(tail, dt, value)
         } else (dt, value) match {
