@@ -61,6 +61,7 @@ class UnlimitedConnectionPool extends ConnectionPool with Logging {
         // returning it later throws.
         case e: Throwable =>
           // close failed connections
+          establishedConnectionsToDaemon.remove(conn)
           conn.close()
           throw e
       }
@@ -99,7 +100,7 @@ class UnlimitedConnectionPool extends ConnectionPool with Logging {
   /**
    * Counts idle and lent connections alike, but not those removed by closeAllConnections.
    */
-  override def numTotalConnections: Int = establishedConnectionsToDaemon.size
+  override def numTotalConnections: Int = synchronized { establishedConnectionsToDaemon.size }
 
   override def closeAllConnections(): Unit = synchronized {
     // Connections currently lent out are closed too; dequeueFirst simply finds nothing for them.
@@ -113,9 +114,10 @@ class UnlimitedConnectionPool extends ConnectionPool with Logging {
     establishedConnectionsToDaemon.clear()
   }
 
-  override def toString(): String =
+  override def toString(): String = synchronized {
     s"$numTotalConnections connections in pool, ${inUseConnections.size} are " +
       s"currently in use\n" +
       availableConnections.map(e => s"\t${e._1} has ${e._2.size} connections")
         .mkString("\n")
+  }
 }
