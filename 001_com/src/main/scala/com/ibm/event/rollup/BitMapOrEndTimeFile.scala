@@ -48,7 +48,9 @@ object NewBitMapOrEndTimeFile {
         // readLong throws EOFException once fewer than 8 bytes remain, so reaching it ends the
         // copy normally.
         case _: EOFException => endOfFile = true
-        case e: Throwable => throw e
+        case e: Throwable =>
+          try inStream.close() finally outStream.close()
+          throw e
       }
     }
 
@@ -99,7 +101,9 @@ object NewBitMapOrEndTimeFile {
         }
       } catch {
         case _: EOFException => endOfFile = true
-        case e: Throwable => throw e
+        case e: Throwable =>
+          try inStream.close() finally outStream.close()
+          throw e
       }
     }
 
