@@ -24,9 +24,9 @@ class Controller(@scala.beans.BeanProperty var iterationFreqTime: Long) extends 
   private var iterationStartTime:Long = _
   private val iterationCounter = new AtomicInteger()
 
-  private var sleepCountDown:CountDownLatch = _
-  private var pauseSignalReq:CountDownLatch = _
-  private var pauseSignalAck:CountDownLatch = _
+  @volatile private var sleepCountDown:CountDownLatch = _
+  @volatile private var pauseSignalReq:CountDownLatch = _
+  @volatile private var pauseSignalAck:CountDownLatch = _
 
   iterationState = "WAKE"
   iterationStartTime = 0
@@ -42,14 +42,17 @@ class Controller(@scala.beans.BeanProperty var iterationFreqTime: Long) extends 
    * released.
    */
   def pauseAfterIteration():Unit = {
-    if (pauseSignalReq != null)
-      pauseSignalReq.countDown 
+    val ack = synchronized {
+      if (pauseSignalReq != null)
+        pauseSignalReq.countDown 
 
-    pauseSignalReq = new CountDownLatch(1)
-    pauseSignalAck = new CountDownLatch(1)
+      pauseSignalReq = new CountDownLatch(1)
+      pauseSignalAck = new CountDownLatch(1)
+      pauseSignalAck
+    }
 
     // Block until the request is handled
-    pauseSignalAck.await
+    ack.await
   }
 
   def startNextIteration():Unit = {
@@ -84,9 +87,10 @@ class Controller(@scala.beans.BeanProperty var iterationFreqTime: Long) extends 
     // also cuts short the sleep below.
     sleepCountDown = new CountDownLatch(1)
 
-    if (pauseSignalAck != null) {
-      pauseSignalAck.countDown
-      pauseSignalReq.await
+    val (ack, req) = synchronized { (pauseSignalAck, pauseSignalReq) }
+    if (ack != null) {
+      ack.countDown
+      req.await
     }
 
     // With a frequency of 60000 and an iteration of 15000 ms, this waits 45000 ms. Pause time
@@ -117,7 +121,7 @@ class Controller(@scala.beans.BeanProperty var iterationFreqTime: Long) extends 
   def getEventLogLevel(): String = {
     getLoggers.foreach{ logger => 
       if (logger.getName == "com.ibm.event") 
-        return (logger.getLevel.toString)
+        return (String.valueOf(logger.getLevel))
     }
     "null"
   }
