@@ -101,7 +101,8 @@ object FileNameFormatter extends Serializable {
     val ancester = ancesterPath.toUri.getPath
     val descendant = descendantPath.toUri.getPath
     if (descendant.length < ancester.length ||
-        !descendant.startsWith(ancester)) {
+        !descendant.startsWith(ancester) ||
+        (descendant.length > ancester.length && descendant.charAt(ancester.length) != '/')) {
       throw new EventFileNameException(s"in pathDiff, the $ancester has to be a prefix of $descendant")
     } else {
       // Adding one drops the separating slash: "/data" and "/data/x/y" give "x/y". Equal paths
