@@ -539,7 +539,7 @@ class Roller(
     val tsnEndTime = sparkSession.read.schema(readSchema).parquet(groomedFiles: _*).
       groupByKey(tableSchema.getPrimaryKey)(Encoders.row(tableSchema.primaryKeySchema)).flatMapGroups((key, iter) => {
         iter  // basically flatten out the list, hence moving equal pks to same partition
-    })(Encoders.row(tableSchema.schema)).rdd.coalesce(Math.min(defaultParallelism, groomedFiles.length)).
+    })(Encoders.row(readSchema)).rdd.coalesce(Math.min(defaultParallelism, groomedFiles.length)).
         mapPartitions(partIter => {
       numNewBlocks.add(1)
       val blockID: Long = currentBlockID + TaskContext.get.partitionId
@@ -697,12 +697,13 @@ class Roller(
       bitmapPrefix: String) : Path = {
     val filter = new PathFilter() {
       def accept(path: Path): Boolean = {
-        path.getName.startsWith(bitmapPrefix) && path.getName.endsWith(".bitmap")
+        // with time travel the first end times are an .etfile and each update writes a .bitmap
+        path.getName.startsWith(bitmapPrefix) &&
+            (path.getName.endsWith(".bitmap") || needTimeTravel && path.getName.endsWith(".etfile"))
       }
     }
     val newFiles = fs.listStatus(parquetPath.getParent,
       filter).map(x => x.getPath).sortWith(_.getName < _.getName)
-    fs.close
     // Names sort by rollup SN, so the last match is the newest bitmap. An empty match throws
     // NoSuchElementException.
     newFiles.last
