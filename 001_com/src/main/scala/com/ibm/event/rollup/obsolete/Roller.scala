@@ -33,7 +33,6 @@ import scala.collection.mutable
 import scala.concurrent.{Await, Future}
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration.Duration
-import scala.util.{Failure, Success}
 
 /**
   *
@@ -735,7 +734,6 @@ class Roller(sparkSession: SparkSession,
     // Picks the largest bitmap name with the prefix. At least one such bitmap must exist, since
     // last on an empty array throws.
     val newFiles = fs.listStatus(parquetPath.getParent, filter).map(_.getPath).sortWith(_.getName < _.getName)
-    fs.close()
     newFiles.last
   }
 
@@ -911,18 +909,13 @@ class Roller(sparkSession: SparkSession,
         })
       // Waiting here keeps batchFiles from being overwritten while the Futures of this batch still
       // read it.
-      Await.result(aggreateResult, Duration.Inf)
-      aggreateResult.onComplete {
-        case Success(t) => {
-          t._1.foreach(kv => {
-            firstIndex.put(kv._1, kv._2)
-          })
-          t._2.foreach(f => {
-            affectedFiles += f
-          })
-        }
-        case Failure(e) => throw new RuntimeException(e)
-      }
+      val t = Await.result(aggreateResult, Duration.Inf)
+      t._1.foreach(kv => {
+        firstIndex.put(kv._1, kv._2)
+      })
+      t._2.foreach(f => {
+        affectedFiles += f
+      })
     }
 
     sparkSession.catalog.dropTempView(firstTimeTableName)
@@ -1110,7 +1103,7 @@ class Roller(sparkSession: SparkSession,
                 }
                 // Skips the rows after the last one-bit of this word, so the next long starts at
                 // row 64 of the next run.
-                while (p < 64 && row != null ) {
+                while (p < 64 && (row != null || p == 0)) {
                   row = reader.readInternalRow()
                   p += 1
                 }
