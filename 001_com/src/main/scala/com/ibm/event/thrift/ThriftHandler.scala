@@ -40,7 +40,7 @@ object ThriftHandler {
   var logHandle: PrintWriter = null
   var logdir: String = ""
   var thriftLocal: Boolean = false
-  var setupHive: Boolean = false
+  @volatile var setupHive: Boolean = false
   var hiveContext: EventHiveContext = null
   var eventContext: EventContext = null
   var eventUser: String = "admin"
@@ -78,7 +78,6 @@ object ThriftHandler {
               getTimestampStr + "Could not find a DB to connect to so abort thrift server launch")
             println(
               getTimestampStr + "Could not find a DB to connect to so abort thrift server launch")
-            logHandle.close()
             logHandle.flush()
             getThriftLock().notifyAll()
 
