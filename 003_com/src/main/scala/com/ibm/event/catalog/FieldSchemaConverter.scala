@@ -9,5 +9,5 @@ import scala.collection.mutable.ListBuffer
 private final class FieldSchemaConverter(output: ListBuffer[FieldSchema])
     extends (StructField => ListBuffer[FieldSchema]) with Serializable {
   override def apply(field: StructField): ListBuffer[FieldSchema] =
-    output += new FieldSchema(field.name, field.dataType.toString, "")
+    output += new FieldSchema(field.name, field.dataType.simpleString, "")
 }

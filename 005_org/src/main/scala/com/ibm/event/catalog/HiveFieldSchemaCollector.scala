@@ -12,6 +12,6 @@ private[catalog] final class HiveFieldSchemaCollector(fieldsRef: ListBuffer[Fiel
 
   override def apply(field: StructField) = {
     // no column level comments
-    fieldsRef += new FieldSchema(field.name, field.dataType.toString(), "")
+    fieldsRef += new FieldSchema(field.name, field.dataType.simpleString, "")
   }
 }
