@@ -35,7 +35,7 @@ final class LoggerLevelFinder(owner: MBeanRegistry, returnKey: AnyRef) extends S
   private def matchLogger(logger: Logger): Unit = {
     val name = logger.getName
     if (name == LoggerLevelFinder.loggerName) {
-      throw new NonLocalReturnControl[String](returnKey, logger.getLevel.toString)
+      throw new NonLocalReturnControl[String](returnKey, String.valueOf(logger.getLevel))
     }
   }
 }
