@@ -15,6 +15,7 @@ object CommandLineApp extends App {
 
   val endpoints: String = strings(3)
   val user: String = strings(1)
+  var failed = false
   try {
     val config: ConnectionConfig = new ArgumentParser().parse(args, ConnectionConfig()) match {
       case Some(cc) =>
@@ -28,7 +29,7 @@ object CommandLineApp extends App {
     if (!config.skipPasswordPrompt) {
       val stdin: java.io.Console = java.lang.System.console
       print(strings(0) + config.user + strings(4))
-      password = stdin.readPassword().mkString
+      password = if (stdin != null) stdin.readPassword().mkString else scala.io.StdIn.readLine()
     }
     ConfigurationReader.setConnectionEndpoints(config.endpoints)
     ConfigurationReader.setEventUser(config.user)
@@ -40,9 +41,11 @@ object CommandLineApp extends App {
   } catch {
     case e: Throwable =>
       println(strings(2) + e.getMessage)
+      failed = true
   } finally {
     EventContext.cleanUp()
   }
+  if (failed) System.exit(1)
 
   // Splits length-prefixed encoded entries, the first entry having the given length
   private def unpack(data: String, firstLength: Int, seed: Int): Seq[String] = {
