@@ -10,7 +10,7 @@ import com.ibm.event.api.message.EventMessage.ZKNodeMsg
 /**
  * <code>Daemon</code> whose metadata is read from zookeeper below the node <code>namespace</code>
  */
-protected class DaemonImpl(val c: Curator, hostname: String, val namespace: String) extends Daemon {
+protected class DaemonImpl(val c: Curator, serverName: String, val namespace: String) extends Daemon {
 
   private val logger = Logger.getLogger(this.getClass.getName)
 
@@ -27,13 +27,13 @@ protected class DaemonImpl(val c: Curator, hostname: String, val namespace: Stri
     val children = curator.getChildren(parentPath)
     for (child <- children) {
       val data = curator.getData(parentPath + DaemonRegistryImpl.SEPARATOR + child)
-      if (data == hostname) {
+      if (data == serverName) {
         // Returns the child's name, not its full path, for the first match found.
         return child
       }
     }
-    logger.trace(s"Leader Candidate for daemon $hostname not found")
-    // Callers must handle null, returned when no leader child's data equals this hostname.
+    logger.trace(s"Leader Candidate for daemon $serverName not found")
+    // Callers must handle null, returned when no leader child's data equals this server name.
     null
   }
 
@@ -98,7 +98,7 @@ protected class DaemonImpl(val c: Curator, hostname: String, val namespace: Stri
   }
 
   override def toString(): String = {
-    s"""Daemon(hostname="$hostname", namespace="$namespace")"""
+    s"""Daemon(serverName="$serverName", namespace="$namespace")"""
   }
 }
 
