@@ -303,8 +303,7 @@ class Converter(csvFile: String,
     def init: BlockingQueue[String] = {
       // A bounded queue: once 10240 entries are waiting, append blocks the converting thread until
       // the writer takes one.
-      val blockingQueue = new ArrayBlockingQueue[String](10240)
-      blockingQueue
+      new ArrayBlockingQueue[String](10240)
     }
     def append(blockingQueue: BlockingQueue[String], line: String) {
       // Each entry carries its own newline, so the writer writes entries unchanged.

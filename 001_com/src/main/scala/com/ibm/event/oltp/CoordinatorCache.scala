@@ -136,8 +136,7 @@ class CoordinatorCache extends Logging {
           throw new EventException("No daemon to choose for shard: " + shardID)
         }
         val daemonList = daemons.toList
-        val daemonHostList = daemonList.map(d => (d.getHostname(), d.getPort()))
-        daemonHostList
+        daemonList.map(d => (d.getHostname(), d.getPort()))
       } catch {
         case e: Throwable =>
           throw new EventException("Daemon List not found: " + e.getMessage

@@ -85,8 +85,7 @@ object FileNameFormatter extends Serializable {
   def addTemporaryName(pathStr:String):String = {
     val index = pathStr.lastIndexOf("/")
     // make hidden and to-be-removed file with prefix "."
-    val name = pathStr.substring(0, index+1) + "." + pathStr.substring(index+1)
-    name
+    pathStr.substring(0, index+1) + "." + pathStr.substring(index+1)
   }
   @throws(classOf[EventFileNameException])
   def removeTemporyName(pathStr:String):String = {

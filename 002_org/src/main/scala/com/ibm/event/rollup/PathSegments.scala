@@ -101,8 +101,7 @@ private[rollup] object PathSegments extends Serializable {
     if (absolute.length < relativeBase.length || !absolute.startsWith(relativeBase)) {
       throw new EventFileNameException(s"${fragments(2)}${relativeBase}${fragments(1)}${absolute}")
     }
-    val relativePart = absolute.substring(relativeBase.length + 1)
-    relativePart
+    absolute.substring(relativeBase.length + 1)
   }
 
 }

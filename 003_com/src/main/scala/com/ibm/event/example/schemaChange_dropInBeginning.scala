@@ -92,8 +92,7 @@ object schemaChange_dropInBeginning {
         case StructField(_, StringType, _, _) => {
           val bytes =
             rand.alphanumeric.take(rand.nextInt(10)).mkString("").getBytes(Charset.forName("US-ASCII"))
-          val sVal = new String(bytes)
-          sVal
+          new String(bytes)
         }
         case _ =>
           throw new Exception("ERROR: unknown data type" + field)

@@ -102,8 +102,7 @@ object schemaChange_dropThenQuery {
             nextKey = nextKey + 1
             key
           case _ =>
-            val longValue: Long = getRandomLongValue(e.name)
-            longValue
+            getRandomLongValue(e.name)
         }
       case e if e.dataType == DoubleType => rand.nextDouble()
       case e if e.dataType == FloatType => rand.nextFloat()

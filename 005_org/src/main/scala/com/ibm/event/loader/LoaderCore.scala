@@ -17,25 +17,13 @@ import org.apache.spark.sql.ibm.event.EventSession
  */
 object LoaderCore {
 
-  def getSeparator: Char = {
-    val separator = ','
-    separator
-  }
+  def getSeparator: Char = ','
 
-  def getThreadCount: Int = {
-    val threads = 1
-    threads
-  }
+  def getThreadCount: Int = 1
 
-  def getMaxPendingBatches: Int = {
-    val maxPendingBatches = 10000
-    maxPendingBatches
-  }
+  def getMaxPendingBatches: Int = 10000
 
-  def isVerbose: Boolean = {
-    val verbose = false
-    verbose
-  }
+  def isVerbose: Boolean = false
 
   /**
    * load all matching files in a directory
