@@ -27,18 +27,24 @@ class ConverterTest extends FlatSpec with Matchers {
     }
   }
 
-  "Converter" should "read a csv file into typed rows and write bad lines to the failed-rows files" in {
+  /** Converts a file with these bytes, linesPerBatch lines a batch, and takes all its rows. */
+  private def convert(bytes: Array[Byte], linesPerBatch: Int): (Converter, Seq[Row]) = {
     val dir = Files.createTempDirectory("converter").toFile
     val csv = new File(dir, "in.csv")
-    Files.write(csv.toPath, "1,1.5,ann\nx,2.0,bob\n3,3.25,\n4,4.0\n".getBytes("UTF-8"))
+    Files.write(csv.toPath, bytes)
 
-    val converter = new Converter(csv.getPath, dir.getPath, ',', 2, schema)
+    val converter = new Converter(csv.getPath, dir.getPath, ',', linesPerBatch, schema)
     converter.startReadingInFile
     val rows = scala.collection.mutable.ArrayBuffer[Row]()
     waitFor("the whole file") {
       rows ++= converter.getNextConvertedBatches(10).flatten
       converter.isConversionFullyConsumed
     }
+    (converter, rows)
+  }
+
+  "Converter" should "read a csv file into typed rows and write bad lines to the failed-rows files" in {
+    val (converter, rows) = convert("1,1.5,ann\nx,2.0,bob\n3,3.25,\n4,4.0\n".getBytes("UTF-8"), 2)
 
     rows should contain theSameElementsInOrderAs Seq(Row(1, 1.5, "ann"), Row(3, 3.25, null))
     converter.getFailedToReadRows shouldBe 2
@@ -50,17 +56,7 @@ class ConverterTest extends FlatSpec with Matchers {
   }
 
   it should "read on past bytes that are not UTF-8, replacing them" in {
-    val dir = Files.createTempDirectory("converter").toFile
-    val csv = new File(dir, "latin1.csv")
-    Files.write(csv.toPath, "1,1.5,Jos\u00e9\n2,2.0,bob\n".getBytes("ISO-8859-1"))
-
-    val converter = new Converter(csv.getPath, dir.getPath, ',', 1, schema)
-    converter.startReadingInFile
-    val rows = scala.collection.mutable.ArrayBuffer[Row]()
-    waitFor("the whole file") {
-      rows ++= converter.getNextConvertedBatches(10).flatten
-      converter.isConversionFullyConsumed
-    }
+    val (_, rows) = convert("1,1.5,Jos\u00e9\n2,2.0,bob\n".getBytes("ISO-8859-1"), 1)
     rows shouldBe Seq(Row(1, 1.5, "Jos\ufffd"), Row(2, 2.0, "bob"))
   }
 
