@@ -179,7 +179,8 @@ class ShardRegistryImpl(val curator: Curator, val daemonRegistry: DaemonRegistry
   }
 
   def addServer(database: String, tableGroup: String, shard: String, daemon: String, daemonPath: String, port: Int): Status.Value = {
-    val path = getShardsPath(database, tableGroup) + SEPARATOR + new ZkUtil().getSequentialChild(curator, getShardsPath(database, tableGroup), shard).getOrElse("NOTFOUND")
+    val shards = getShardsPath(database, tableGroup)
+    val path = shards + SEPARATOR + new ZkUtil().getSequentialChild(curator, shards, shard).getOrElse("NOTFOUND")
     if(curator.hasNode(path)) {
       val node = getDaemonPath(path, daemonPath, daemon, port) 
       // Deleting an existing entry first lets re-registering the same daemon and port replace it
