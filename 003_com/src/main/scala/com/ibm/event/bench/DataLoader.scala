@@ -105,25 +105,33 @@ object DataLoader {
           this.synchronized {
             inFlight -= 1
           }
-          result match {
+          try result match {
             case util.Failure(ex) =>
-              errors += 1
+              this.synchronized {
+                errors += 1
+              }
               if (verbose) {
                 System.err.println(ex.toString)
               } else {
                 throw ex
               }
             case util.Success(rows) =>
-              inserted += rows
+              this.synchronized {
+                inserted += rows
+              }
               if (verbose) {
                 System.err.println(s"${id + 1} ${messages(14)}$inserted ${messages(16)}$rows")
               } else {
                 print(".")
                 Console.flush()
               }
+          } finally {
+            // the slot is free again, also after a failed batch
+            this.synchronized {
+              done += 1
+            }
+            completed.add(id)
           }
-          done += 1
-          completed.add(id)
       }
     }
 
