@@ -59,7 +59,9 @@ object TableLoader {
     
     futures(insertIndex).onComplete { 
       case Success(results) => 
-        insertCounter.elem += rows.size
+        synchronized {
+          insertCounter.elem += rows.size
+        }
         if (!recycleQueue.offer(rows.asInstanceOf[IndexedSeq[Row]].toArray[Row])) {
           throw new RuntimeException(messages(11)) 
         }
@@ -76,6 +78,12 @@ object TableLoader {
         futures(insertIndex) = null
         
       case Failure(e) => 
+        // give the buffer and the slot back, as after a success
+        recycleQueue.offer(rows.asInstanceOf[IndexedSeq[Row]].toArray[Row])
+        synchronized { 
+          runningThreads.elem -= 1 
+        }
+        futures(insertIndex) = null
         throw e // re-throw
     }
   }
