@@ -72,8 +72,9 @@ class ChunkedFileReader(path: String,
   private[loader] def startLoading() = {
     // invoke asynchronous loop
     state.loadFuture = Future(new BatchLoader(ChunkedFileReader.this)())
-    // wait until at least one page has been loaded
-    while (state.pendingPages.size < 1) Thread.sleep(1000, 0)
+    // wait until at least one page has been loaded, or the loader has ended (empty file, failure)
+    while (state.pendingPages.size < 1 && !state.loadFuture.isCompleted) Thread.sleep(1000, 0)
+    state.loadFuture.value.foreach(_.get)
   }
 
   def concurrency: Int = {
