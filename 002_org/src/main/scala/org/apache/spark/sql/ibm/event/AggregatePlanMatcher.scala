@@ -82,14 +82,12 @@ private[event] object AggregatePlanMatcher {
 
       val groupingMap: Seq[NamedExpression] =
         groupingExpressions.map(expression => {
-          Alias(expression, expression.toString())(
-            exprId = ExprId.apply(0L)
-          )
+          Alias(expression, expression.toString())()
         })
 
       // Replace pushable aggregates with their rewritten versions.
       val rewrittenAggregateExpressions: Seq[NamedExpression] =
-        aggregateExpressions.map(_.transform {
+        aggregateExpressions.map(_.transformUp {
           case expression: Expression =>
             // Check if current expression matches any pushable aggregate.
             val matchAggregate = aggregateMap.get(new TreeNodeRef(expression))
