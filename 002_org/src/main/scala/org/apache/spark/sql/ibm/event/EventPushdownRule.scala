@@ -81,7 +81,7 @@ private[spark] class EventPushdownRule(
       PushdownPlan(sr, newSQLstring, aMap, p)
 
     case j @ Join(left @ PushdownPlan(sr, sqlString1, aMap1, _), right @ PushdownPlan(_, sqlString2,
-    aMap2, _), _, _, _) =>
+    aMap2, _), _, Some(_), _) =>
       aMap1.idMap
       val idMap2 = aMap2.idMap
 
@@ -200,7 +200,7 @@ private[spark] class EventPushdownRule(
     case l @ LogicalRelation(_: SourceRelation, _, _, _) => true
     case Filter(_, PushdownPlan(_, _, _, _)) => true
     case Project(_, PushdownPlan(_, _, _, _)) => true
-    case Join(PushdownPlan(_, _, _, _), PushdownPlan(_, _, _, _), _, _, _) => true
+    case Join(PushdownPlan(_, _, _, _), PushdownPlan(_, _, _, _), _, Some(_), _) => true
     case Aggregate(_, _, PushdownPlan(_, _, _, _)) => true
     case Union(PushdownPlan(_, _, _, _) :: PushdownPlan(_, _, _, _) :: Nil) => true
     case Intersect(PushdownPlan(_, _, _, _), PushdownPlan(_, _, _, _), _) => true
