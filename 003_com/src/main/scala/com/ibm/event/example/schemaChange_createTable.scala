@@ -121,8 +121,8 @@ object schemaChange_createTable {
         StructField(name = "etl_created_at", dataType = LongType, nullable = false),
         StructField(name = "etl_batch_id", dataType = LongType, nullable = false)
       )),
-      shardingColumns = Seq("aggregator_id"),
-      pkColumns = Seq("aggregator_id", "uri", "resolved_at")
+      shardingColumns = Seq("etl_batch_id"),
+      pkColumns = Seq("etl_batch_id", "id", "etl_created_at")
     )
     println(addColumnsSchema)
     val containerAlterResp = eventContext.createTable(addColumnsSchema)
