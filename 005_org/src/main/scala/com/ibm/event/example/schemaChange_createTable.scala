@@ -178,7 +178,7 @@ object schemaChange_createTable {
 
       println("TESTDB")
       val numEventsInteger = 200
-      val query = "select TBL2aC1_bigint, TBL2aC2_integer, TBL2aC3_timestamp, TBL2aC5_decimal_15_2, TBL2aC9_integer, TBL2aC16_smallint from TBL2a order by TBL2aC1_bigint DESC limit 200"
+      val query = "select TBL2aC1_bigint, TBL2aC2_integer, TBL2aC3_timestamp, c5_decimal_15_2, TBL2aC9_integer, TBL2aC16_smallint from TBL2a order by TBL2aC1_bigint DESC limit 200"
 
       val df = session.sql(query)
       println(df.show(10))
