@@ -10,7 +10,7 @@ object RollupWriters {
    * bit positions set from tuples.
    */
 
-  def writeValueUpdates(system: FileSystem,
+  def writeBitmapUpdates(system: FileSystem,
     oldFile: Path,
     newFile: Path,
     tuples: Array[(Int, Long)]) = {
@@ -22,7 +22,7 @@ object RollupWriters {
    * values inserted from tuples.
    */
 
-  def writeBitmapUpdates(system: FileSystem,
+  def writeValueUpdates(system: FileSystem,
     oldFile: Path,
     newFile: Path,
     tuples: Array[(Int, Long)]) = {
