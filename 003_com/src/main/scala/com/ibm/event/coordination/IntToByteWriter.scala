@@ -9,10 +9,11 @@ final class IntToByteWriter(private val slot: Int,
 
   override def apply(i: Int): Unit = {
     val bs = ByteBuffer.allocate(4).putInt(values(i)).array
-    buffer(slot * 4) = bs(0)
-    buffer(slot * 4 + 1) = bs(1)
-    buffer(slot * 4 + 2) = bs(2)
-    buffer(slot * 4 + 3) = bs(3)
+    val o = (slot * values.length + i) * 4
+    buffer(o) = bs(0)
+    buffer(o + 1) = bs(1)
+    buffer(o + 2) = bs(2)
+    buffer(o + 3) = bs(3)
   }
 
 }
