@@ -244,7 +244,7 @@ private[rollup] object BitmapCodec {
           eof = false
           // drop the marked bits from this word
           var newWord = word
-          nextZeroBits.foreach { p => newWord = newWord ^ (1l << p) }
+          nextZeroBits.foreach { p => newWord = newWord ^ (1l << (63 - p)) }
           nextZeroBits.clear
           out.writeLong(newWord)
           offset += 64
