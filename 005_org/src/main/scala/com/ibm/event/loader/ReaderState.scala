@@ -18,7 +18,7 @@ class ReaderState (val owner: ChunkedFileReader) {
   // Convert collection of lines to collection of rows
   def toRows(lines: Seq[String], delimiter: Char): Seq[Row] = {
     lines.map((line: String) => {
-      val values = line.split(delimiter).asInstanceOf[Array[Any]]
+      val values = line.split(java.util.regex.Pattern.quote(delimiter.toString), -1).asInstanceOf[Array[Any]]
       Row.fromSeq(values)
     }).toIndexedSeq
   }
