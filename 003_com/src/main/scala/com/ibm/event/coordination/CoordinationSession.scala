@@ -47,7 +47,7 @@ class CoordinationSession(rootPath: String, namespace: String)
 
   def createNode(): Unit = {
     ensureStore
-    if (getStore.exists(keyRoot))
+    if (!getStore.exists(keyRoot))
       getStore.create(keyRoot)
   }
 

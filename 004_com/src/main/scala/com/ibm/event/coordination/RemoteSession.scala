@@ -46,7 +46,7 @@ private class RemoteSession(name: String, path: String)
 
   override def refresh(): Unit = {
     ensureOpen
-    if (getCache.exists(RemoteSession.getKey2))
+    if (!getCache.exists(RemoteSession.getKey2))
       getCache.create(RemoteSession.getKey2)
   }
 
