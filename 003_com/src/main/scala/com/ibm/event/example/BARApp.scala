@@ -134,7 +134,7 @@ object BARApp {
 
   private def generateSesRow(rand: Random, cfg: ConfigSesDemo): Row = {
     Row(
-      math.abs(rand.nextInt)%satellites,
+      math.abs(rand.nextInt)%cfg.satellites,
       cfg.minpkid + math.abs(rand.nextInt)%(cfg.maxpkid - cfg.minpkid),
       new Timestamp(getNextTime()),
       rand.nextDouble()
@@ -285,7 +285,7 @@ object BARApp {
       val tableDF = ees.loadEventTable(strs(12))
       println(tableDF.schema)
       tableDF.createOrReplaceTempView(strs(12))
-      for ((_, q) <- queries) {
+      for ((_, q) <- if (demo.queries.nonEmpty) demo.queries else queries) {
         println(q)
         ees.sql(q).show(250, false)
       }
