@@ -127,10 +127,10 @@ object schemaChange_createTable {
     println(addColumnsSchema)
     val containerAlterResp = eventContext.createTable(addColumnsSchema)
     if(containerAlterResp.isDefined) {
-      println(s"新表 '${addColumnsSchema.tableName}' 创建成功, version = ${containerAlterResp.get}")
+      println(s"表 '${addColumnsSchema.tableName}' 创建失败: ${containerAlterResp.get}")
     }
     else {
-      println(s"表 '${addColumnsSchema.tableName}' 创建失败")
+      println(s"新表 '${addColumnsSchema.tableName}' 创建成功")
     }
 
     Thread.sleep(10000)

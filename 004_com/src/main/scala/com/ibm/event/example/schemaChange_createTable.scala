@@ -172,10 +172,10 @@ object schemaChange_createTable {
       val tableOpt = eventContext.createTable(tableSchema2)
 
       if (tableOpt.isDefined) {
-        val table2 = tableOpt.get
-        println(s"table created ${tableSchema2.tableName} $table2")
+        val error = tableOpt.get
+        println(s"table creation ${tableSchema2.tableName} failed: $error")
       } else {
-        println(s"table creation ${tableSchema2.tableName} failed")
+        println(s"table created ${tableSchema2.tableName}")
       }
     }
 

@@ -128,9 +128,9 @@ object schemaChange_createTable {
     val tabOption = context.createTable(schema)
     try {
       if (tabOption.isDefined) {
-        println(s">> create table ${schema.tableName} succeeded: isDefined(tab) = ${tabOption.get}")
+        println(s">> create table ${schema.tableName} failed: ${tabOption.get}")
       } else {
-        println(s">> create table ${schema.tableName} failed")
+        println(s">> create table ${schema.tableName} succeeded")
       }
     } catch {
       case e: Exception => throw e
