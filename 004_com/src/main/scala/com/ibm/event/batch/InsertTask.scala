@@ -31,7 +31,7 @@ final class InsertTask(owner : LoadJob) extends (() => Unit) with Serializable {
                     val row = varyingFieldValueAndRow._2
                 }}
                 
-                (owner.state.rowQueue).addAll(varyingFieldValueBegin)
+                (owner.state.rowQueue).addAll(rows)
                 
                 owner.synchronized {
                     val pendingRows = owner.state.pendingRows + rangeSize
