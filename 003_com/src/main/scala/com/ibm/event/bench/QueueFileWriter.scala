@@ -13,7 +13,7 @@ class QueueFileWriter(context: IngestState) {
     val exists = file.exists()
     val writer = new BufferedWriter(new FileWriter(file, exists))
 
-    while (!context.rowContext.isAlive) {
+    while (context.rowContext.isAlive) {
       if (!queue.isEmpty)
         writer.write(queue.take())
 
