@@ -126,7 +126,7 @@ final class FieldValueParser(context: SchemaContext, failed: BooleanRef, index: 
     }
   } catch {
     case exception: Throwable =>
-      failed.elem = false
+      failed.elem = true
       context.job.config.errorLog.write(
         context.job.config.errorTarget,
         (List(s"${messages(6)}$index${messages(2)}") ++ exception.getMessage.split("\n"))
