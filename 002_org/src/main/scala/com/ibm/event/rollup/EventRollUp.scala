@@ -221,9 +221,10 @@ object EventRollUp {
       runRollUp()
     } else {
       println(StringContext(strings(39), strings(45)).s(args))
+      System.exit(1)
     }
 
-    System.exit(1)
+    System.exit(0)
   }
 
   // Maps a known variable name to its value
