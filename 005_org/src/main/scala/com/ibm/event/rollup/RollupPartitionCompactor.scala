@@ -3,7 +3,7 @@ package com.ibm.event.rollup
 import java.util
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileSystem, Path}
 
 import org.apache.spark.TaskContext
 import org.apache.spark.sql.catalyst.InternalRow
@@ -56,7 +56,8 @@ private final class RollupPartitionCompactor(owner: RollupContext,
     } else null
 
     val mergeStagingDir = new Path(owner.inputFolderName)
-    val mergefs = mergeStagingDir.getFileSystem(config)
+    // an instance of its own: the cached one is shared with the other tasks of this executor
+    val mergefs = FileSystem.newInstance(mergeStagingDir.toUri, config)
 
     // merge every assigned file of this partition
     allFiles.foreach { partitionFile =>
