@@ -2,7 +2,7 @@ package com.ibm.event.catalog
 
 final class IntegerParserSource(
   outer: ParserHolder
-  ) extends (() => DdlParser#Parser[Int]) with Serializable
+  ) extends (() => DdlParser#Parser[Boolean]) with Serializable
 {
   def apply() = DdlParser.instance.identifierParser
 }

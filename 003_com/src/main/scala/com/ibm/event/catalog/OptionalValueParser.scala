@@ -2,8 +2,8 @@ package com.ibm.event.catalog
 
 import com.ibm.event.catalog.DdlParser._
 
-private final class OptionalValueParser extends (() => Parser[Option[Int]]) {
-  def apply: Parser[Option[Int]] = {
+private final class OptionalValueParser extends (() => Parser[Option[Boolean]]) {
+  def apply: Parser[Option[Boolean]] = {
     instance.opt(new IntegerParserSource)
   }
 }
