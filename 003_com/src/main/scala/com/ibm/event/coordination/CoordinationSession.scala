@@ -59,7 +59,7 @@ class CoordinationSession(rootPath: String, namespace: String)
 
   def listNodes(): Array[HostInfo] = buildNodeMap.values.toArray
   def firstNode(): HostInfo = {
-    listNodes.filter(new ActiveHostPredicate(this)).head
+    listNodes.filter(new ActiveHostPredicate).head
   }
 
   def getNodes(): NodeView = { ensureStore; getNodeRegistry }
