@@ -66,7 +66,7 @@ private[oltp] class PooledHandlePool extends HandlePool with Logging {
     getHandleKeys.clear()
   }
 
-  override def toString = new StringContext("", PooledHandlePool.messages(2), PooledHandlePool.messages(1)).s(size, getActiveHandles.size) + getIdleHandles.map(new QueueStatusFormatter(this)).mkString("\n")
+  override def toString = new StringContext("", PooledHandlePool.messages(2), PooledHandlePool.messages(1)).s(size, getActiveHandles.size) + getIdleHandles.map(new QueueStatusFormatter).mkString("\n")
 }
 
 private[oltp] object PooledHandlePool {
