@@ -58,7 +58,7 @@ private[catalog] class HiveCatalogClient(conf: HiveConf) {
       getClient().getFields(dbName, tableName)
     } else if (HiveCatalogClient.keys(1).equals(table.getParameters().get(HiveCatalogClient.keys(2)))) {
       var ffss: ListBuffer[FieldSchema] = ListBuffer[FieldSchema]()
-      CatalogState.loadStructType(getClient, dbName, tableName).foreach(HiveFieldSchemaCollector(this, ffss))
+      CatalogState.loadStructType(getClient, dbName, tableName).foreach(new HiveFieldSchemaCollector(ffss))
       ffss.toList
     } else {
       getClient().getFields(dbName, tableName)
