@@ -15,9 +15,9 @@ case class SourcePlanLeafNode(source: EventSource, tag:String, options: SqlSink,
     f(1) + source.getClass.getName + f(2) + output + f(3) + plan + "" 
   }
 
-  override def simpleString: String = toString
+  override def simpleString(maxFields: Int): String = toString
   
-  override def statistics: Statistics = plan.statistics
+  override def computeStats(): Statistics = plan.stats
 
 }
 
