@@ -38,9 +38,9 @@ class InsertCompletionHandler(
           }
         }
 
-        completedQueue.offer(this.index)
         // drop the reference to the completed future
         this.futures(this.index) = null
+        completedQueue.offer(this.index)
 
       case Failure(e) =>
         println(new StringContext(strings(0), "").s(e))
@@ -55,9 +55,9 @@ class InsertCompletionHandler(
           }
         }
 
-        completedQueue.offer(this.index)
         // drop the reference to the failed future
         this.futures(this.index) = null
+        completedQueue.offer(this.index)
     }
   }
 

@@ -39,9 +39,9 @@ protected final class InsertCompletionHandler(verbose: Boolean, successRows: Int
           if (verbose)
             println(s"${messages(2)}${pendingCount.elem}${messages(4)}${finishedCount.elem}")
         }
-        completedSlots.offer(index)
         // clear data for GC
         futures(index) = null
+        completedSlots.offer(index)
       }
       case Failure(t) => {
         println(s"${messages(1)}$t")
@@ -52,9 +52,9 @@ protected final class InsertCompletionHandler(verbose: Boolean, successRows: Int
           if (verbose)
             println(s"${messages(0)}${pendingCount.elem}${messages(3)}${finishedCount.elem}")
         }
-        completedSlots.offer(index)
         // clear data for GC
         futures(index) = null
+        completedSlots.offer(index)
       }
     }
   }
