@@ -116,7 +116,7 @@ object RollupLoader {
 
   def listFilePaths(sc: org.apache.spark.SparkContext, location: String): Seq[String] = {
     val fileStatuses = listStatuses(sc, location)
-    val files = fileStatuses.map(_.getPath.toString).filter(!_.isEmpty)
+    val files = fileStatuses.filter(_.isFile).map(_.getPath.toString).filter(!_.isEmpty)
     val dirs = fileStatuses.filter(_.isDirectory)
     files ++ dirs.flatMap(dir => listFilePaths(sc, dir.getPath.toString))
   }
