@@ -52,7 +52,7 @@ object SynopsisValidationTest {
       } catch {
         case _: Exception =>
           println(openDatabaseFailedMessage)
-          sys.exit()
+          sys.exit(1)
         case e: ExceptionInInitializerError =>
           println(initErrorMessage)
           if (e.getMessage != null)
@@ -64,7 +64,7 @@ object SynopsisValidationTest {
           sys.exit(1)
         case _: Throwable =>
           println(openDatabaseThrowableMessage)
-          sys.exit()
+          sys.exit(1)
       }
 
       println(sparkContextMessage)
