@@ -27,7 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A connection to the server: sends CONNECT and waits for CONNECT_ACK, then sends queries and
- * echoes, each under its own id, and hands every reply to the {@link Query} of that id.
+ * echoes, each under its own id, and hands every reply to the {@link Query} of that id. When the
+ * connection ends or a frame fails, each pending query gets an error reply.
  */
 public class Client {
   private static final long CONNECT_ACK_WAIT_SECONDS = 60;
@@ -122,6 +123,27 @@ public class Client {
       Query query = requests.get(reply.getId());
       if (query != null && query.add(reply)) {
         requests.remove(reply.getId());
+      }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext context) {
+      failPending("connection closed");
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext context, Throwable cause) {
+      failPending(cause.toString());
+      context.close();
+    }
+
+    // no reply can come any more: each pending request ends with an error reply
+    private void failPending(String message) {
+      for (Long id : requests.keySet()) {
+        Query query = requests.remove(id);
+        if (query != null) {
+          query.add(Message.newBuilder().setType(MessageType.QUERY_REPLY).setId(id).setStatus(-1).setMessage(message).build());
+        }
       }
     }
   }

@@ -1,10 +1,12 @@
 package com.ibm.event.api.bench
 
+import java.io.DataInputStream
+import java.net.{InetAddress, ServerSocket}
 import java.nio.ByteOrder
 
-import com.ibm.event.api.{MessageCodec, ProtobufDecoder}
+import com.ibm.event.api.{Client, ConnectionConfig, MessageCodec, ProtobufDecoder}
 import com.ibm.event.api.proto.{ConnectAck, Message, MessageType}
-import io.netty.buffer.{ByteBuf, Unpooled}
+import io.netty.buffer.{ByteBuf, ByteBufUtil, Unpooled}
 import io.netty.channel.embedded.EmbeddedChannel
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder
 import org.junit.runner.RunWith
@@ -43,5 +45,28 @@ class FramingTest extends FlatSpec with Matchers {
     second.getType shouldBe MessageType.CONNECT_ACK
     second.toString should include("hello")
     in.finish() shouldBe false
+  }
+
+  "Client" should "end a pending query with an error when the server drops the connection" in {
+    val server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress)
+    val out = new EmbeddedChannel(new MessageCodec)
+    out.writeOutbound(Message.newBuilder().setType(MessageType.CONNECT_ACK).build())
+    val ackFrame = ByteBufUtil.getBytes(out.readOutbound[ByteBuf]())
+    new Thread(() => {
+      val socket = server.accept()
+      val in = new DataInputStream(socket.getInputStream)
+      def readFrame(): Unit = in.readFully(new Array[Byte](Integer.reverseBytes(in.readInt()) - 4))
+      readFrame() // CONNECT
+      socket.getOutputStream.write(ackFrame)
+      readFrame() // QUERY
+      socket.close()
+      server.close()
+    }).start()
+
+    val client = Client.connect(new ConnectionConfig(server.getInetAddress.getHostAddress, server.getLocalPort))
+    val query = client.runQuery("select 1", 10)
+    query.isComplete shouldBe true
+    query.getErrorCode should not be 0
+    client.close()
   }
 }
