@@ -25,8 +25,8 @@ private[oltp] final class CreateTableCheck(session: CatalogTestBase)
     val tableSchema = TableSchema(
       strings(6),
       StructType(allColumns),
-      primaryKeyColNames = Seq(strings(5)),
-      shardingColNames = Seq(strings(5)))
+      pkColumns = Seq(strings(5)),
+      shardingColumns = Seq(strings(5)))
 
     val createResult = session.context.createTable(tableSchema)
     session.assert(createResult.isEmpty,
