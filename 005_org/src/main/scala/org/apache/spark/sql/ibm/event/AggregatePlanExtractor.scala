@@ -16,8 +16,8 @@ private[event] object AggregatePlanExtractor {
         Seq[NamedExpression],
         LogicalPlan
     )
-  ] = AggregateMatcher.instance.extractAggregate(plan)
+  ] = AggregateMatcher.extractAggregate(plan)
 
   def aggregateMatcher: PartialFunction[Expression, (AggregateExpression, NamedProjection)] =
-    AggregateMatcher.instance.aggregateRule
+    AggregateMatcher.aggregateRule
 }
