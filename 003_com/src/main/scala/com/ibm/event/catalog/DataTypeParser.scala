@@ -5,6 +5,6 @@ import org.apache.spark.sql.types.DataType
 
 private final class DataTypeParser extends (() => Parser[(DataType, Boolean)]) {
   def apply: Parser[(DataType, Boolean)] = {
-    instance.structTypeParser
+    instance.compositeTypeParser
   }
 }

@@ -9,6 +9,9 @@ import com.ibm.event.EventException
 object DdlParser
    extends JavaTokenParsers {
 
+  // the name the parser pieces reach the parser by
+  val instance: DdlParser.type = this
+
   /**
    * Encoded tokens used by the parsers below. Each block holds its entries
    * back to back; the first entry's length is given, every later entry is

@@ -26,6 +26,6 @@ private final class KeywordSequenceParser extends (() => Parser[String]) {
   def apply: Parser[String] = {
     instance.literal({
       keyword
-    }) ~> new DdlParser.KeywordTailParser
+    }) ~> instance.wholeNumber
   }
 }

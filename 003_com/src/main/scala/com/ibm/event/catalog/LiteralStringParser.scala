@@ -26,6 +26,6 @@ private final class LiteralStringParser extends (() => Parser[String]) {
   def apply: Parser[String] = {
     instance.literal({
       keyword
-    }) ~> new DdlParser.StringTailParser
+    }) ~> instance.wholeNumber
   }
 }
