@@ -4,7 +4,7 @@ import org.apache.spark.sql.Row
 
 import scala.collection.IndexedSeq
 
-final class NonEmptySeqFilter(rowsContext: RowsContext) extends (IndexedSeq[Row] => Boolean) with
+final class NonEmptySeqFilter(worker: PartitionWorker) extends (IndexedSeq[Row] => Boolean) with
   Serializable {
 
   def isNonEmptySeq(seq: IndexedSeq[Row]): Boolean = !seq.isEmpty
