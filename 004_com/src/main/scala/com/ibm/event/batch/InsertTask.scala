@@ -3,7 +3,7 @@ package com.ibm.event.batch
 import scala.collection.JavaConversions._
 import scala.collection.mutable.ListBuffer
 
-final class InsertTask(owner : LoadJob) extends (() => Unit) with Serializable {def apply(): Unit = {
+final class InsertTask(val owner : LoadJob) extends (() => Unit) with Serializable {def apply(): Unit = {
         
         owner.state.setFinished(false)
         
