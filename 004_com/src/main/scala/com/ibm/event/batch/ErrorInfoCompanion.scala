@@ -16,6 +16,6 @@ package com.ibm.event.batch
         new FailureException(message, cause)
     
     final def unapply(failure: FailureException): Option[Tuple2[String, Throwable]] = {
-      if (failure == null) None else Some(failure.message, failure.cause)
+      if (failure == null) None else Some(failure.getMessage, failure.getCause)
     }
   }
